@@ -88,6 +88,9 @@ public class UnityPlayerActivity extends Activity
 		mUnityPlayer = new UnityPlayer(this);
 		setContentView(mUnityPlayer);
 		mUnityPlayer.requestFocus();
+		mShowSDK173 = new ShowSDK173(this);
+		mShowSDK173.Init();
+		mAliyun = new AliYunSDK(this);
 	}
 	
 	//UnityPlayer to JavaFunction Begin

@@ -2,7 +2,7 @@ package com.tortatix.show.sdk.utils;
 
 public class Constants {
     public static final String TAG = "173";
-    private static final String BASE_URL = "https://api.sample.example/gamev/";
+    private static final String BASE_URL = System.getProperty("show173.base_url", "https://api.sample.example/gamev/");
     public static final String SENDCHAT_URL = BASE_URL + "sendchat";
     public static final String GETBARRAGE_URL = BASE_URL + "getbarrage";
     public static final String SCHEDULE_URL = BASE_URL + "getschedule";

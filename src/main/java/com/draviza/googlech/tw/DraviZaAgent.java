@@ -22,13 +22,13 @@ import java.util.Iterator;
  * "名字:key=value,..." 发给 Unity 的 PlatformSDKListener.SDKCallbackUnity。
  *
  * 发给 Unity 的消息：init:result=0 | init:result=1,msg=原因；login:result=0,token=...；
- * logout:result=0 | logout:result=1,msg=...；pay:result=0|1,order_id=...,msg=...；
+ * logout:result=0 | logout:result=1,msg=...；pay:result=0,order_num=... | pay:result=1,code=...,msg=...；
  * share:result=0|1,msg=...；exit:result=0。
  *
  * 支付 Pay 传给 DraviZaSdk.pay 的 sdk_params（GooglePayActivity 读取，值都是 String）：
- * pay_way=google, order_id, amount, product_name, product_id, product_desc,
+ * pay_way=google, order_num, amount, product_name, product_id, product_desc,
  * ext_info (jsonparam), callback_url，以及角色 role_id, role_name, role_level, zone_id, zone_name。
- * 支付结果事件：7 (String orderId) 成功，8 (String orderId, String msg) 失败或取消。
+ * 支付结果事件：7 (String orderNum) 成功，8 (int code, String msg) 失败或取消。
  *
  * 分享结果事件：40 () 成功，41 (String msg) 失败或取消。
  */
@@ -64,13 +64,13 @@ public class DraviZaAgent {
 		}
 
 		@Subscribe(event = 7)
-		void onPaySucc(String orderId) {
-			sendUnity("pay:result=0,order_id=" + orderId);
+		void onPaySucc(String orderNum) {
+			sendUnity("pay:result=0,order_num=" + orderNum);
 		}
 
 		@Subscribe(event = 8)
-		void onPayFailed(String orderId, String msg) {
-			sendUnity("pay:result=1,order_id=" + orderId + ",msg=" + msg);
+		void onPayFailed(int code, String msg) {
+			sendUnity("pay:result=1,code=" + code + ",msg=" + msg);
 		}
 
 		@Subscribe(event = 13)
@@ -172,7 +172,7 @@ public class DraviZaAgent {
 	public void Pay(String orderid, int amount, String name, String id, String describe, String jsonparam, String callbackUrl) {
 		SDKParams params = roleParams();
 		params.put("pay_way", "google");
-		params.put("order_id", orderid);
+		params.put("order_num", orderid);
 		params.put("amount", String.valueOf(amount));
 		params.put("product_name", name);
 		params.put("product_id", id);

@@ -1,0 +1,272 @@
+package com.draviza.googlech.tw;
+
+import static com.draviza.googlech.tw.UnityPlayerActivityTest.SDK;
+import static com.draviza.googlech.tw.UnityPlayerActivityTest.waitMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.draviza.sdk.param.SDKParams;
+import com.tortatix.show.sdk.utils.Constants;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The calls Unity makes on UnityPlayerActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityCallsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private UnityPlayerActivity activity;
+    private static MockWebServer show;
+
+    @BeforeClass
+    public static void showServer() throws Exception {
+        show = new MockWebServer();
+        show.start();
+        System.setProperty("show173.base_url", show.url("/gamev/").toString());
+    }
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        UnityPlayer.messages.clear();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    // J3: Login() asks for the phone/storage permissions first, then opens the login screen
+    @Test
+    public void login() {
+        activity.Login();
+        AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("溫馨提示", shadowOf(tips).getTitle().toString());
+        click(tips, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(AndroidTool.PERMISSIONS_REQUEST_READ_PHONE_STATE, request.requestCode);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("com.draviza.sdk.common.MAPIAccountActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // J6: Pay() opens the Google pay screen with the order
+    @Test
+    public void pay() {
+        activity.SyncUserInfo("r1", "Hero", "12", 3, "S3", "", "", "0", "");
+        activity.Pay("o-1", 30, "gem", "gem_30", "30 gems", "{\"a\":1}", "http://cb");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.draviza.sdk.pay.google.GooglePayActivity", intent.getComponent().getClassName());
+        SDKParams params = (SDKParams) intent.getSerializableExtra("sdk_params");
+        assertEquals("o-1", params.get("order_num", ""));
+        assertEquals("gem_30", params.get("product_id", ""));
+        assertEquals("30", params.get("amount", ""));
+        assertEquals("r1", params.get("role_id", ""));
+    }
+
+    // J12: back key asks (CustomDialog), cancel keeps the game, confirm finishes it
+    @Test
+    public void exit() {
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(com.draviza.sdk.R.id.negativeButton).performClick();
+        assertFalse(activity.isFinishing());
+        activity.Exit();
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(com.draviza.sdk.R.id.positiveButton).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(UnityPlayer.messages.contains(SDK + "exit:result=0)"));
+    }
+
+    // J13: device info
+    @Test
+    public void deviceInfo() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 3L * 1024 * 1024 * 1024;
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setMemoryInfo(memory);
+        assertEquals(3072f, activity.GetRAM(), 0f);
+        int freq = activity.GetCPUFreq();
+        assertTrue(freq >= 0 && freq == AndroidTool.MaxCPUFreq);
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        assertEquals("level=80,status=2", activity.GetMonitorBatteryState());
+        assertTrue(activity.IsNotificationEnabled());
+        activity.RequestPermission();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("com.draviza.googlech.tw", activity.GetPacketName());
+        activity.Bomb();
+        assertFalse(activity.isFinishing());
+        memory.totalMem = 1024L * 1024 * 1024;
+        activity.Bomb();
+        assertTrue(activity.isFinishing());
+    }
+
+    // J14: granted → true; denied for good → the settings dialog → app settings, then asked again
+    @Test
+    public void permissionResults() {
+        assertFalse(activity.CheckMustPermissions(1004));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(AndroidTool.PERMISSIONS_REQUEST_CAMERA, request.requestCode);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("設置"));
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals(AndroidTool.PERMISSIONS_REQUEST_CAMERA, settings.requestCode);
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(activity.CheckMustPermissions(1004));
+    }
+
+    // J15: TakePicture from the album → .jpg + _mini.jpg → Unity; TakeVideo from the album → copy → Unity
+    @Test
+    public void takePictureAndVideo() throws Exception {
+        File picked = tmp.newFile("picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(picked);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        String dir = tmp.getRoot().getAbsolutePath() + "/";
+
+        activity.TakePicture(dir, "head", false, 0, 100000, "OnPhoto", "Camera", "OnLog");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(new File(dir + "head.jpg").length() > 0);
+        assertTrue(new File(dir + "head_mini.jpg").length() > 0);
+        assertEquals("Camera.OnPhoto(head)", UnityPlayer.messages.get(0));
+
+        File video = tmp.newFile("clip.mp4");
+        FileOutputStream v = new FileOutputStream(video);
+        v.write(new byte[2048]);
+        v.close();
+        activity.TakeVideo(dir, "movie", false, "OnVideo", "Camera", "OnLog", 1, 4096, 10);
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("video/*", pick.intent.getType());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        assertEquals(2048, new File(dir + "movie.mp4").length());
+        assertEquals("Camera.OnVideo(1movie.mp4)", UnityPlayer.messages.get(1));
+    }
+
+    // J16: the web page dialog
+    @Test
+    public void webDialog() {
+        activity.OpenLaohuWebView("http://127.0.0.1/notice");
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WebViewActivity && dialog.isShowing());
+        assertEquals("http://127.0.0.1/notice", shadowOf(findWebView(dialog)).getLastLoadedUrl());
+    }
+
+    private static WebView findWebView(Dialog dialog) {
+        android.view.ViewGroup content = (android.view.ViewGroup) dialog.findViewById(android.R.id.content);
+        return (WebView) content.getChildAt(0);
+    }
+
+    // J17: getRoomList from the activity → 173 login + room list on the server → Unity
+    @Test
+    public void showRoomList() throws Exception {
+        MockWebServer server = show;
+        int port = new URL(Constants.LOGIN_URL).getPort(); // Constants may be loaded by an earlier test class
+        if (port != server.getPort()) {
+            server.shutdown();
+            server = new MockWebServer();
+            server.start(InetAddress.getByName("127.0.0.1"), port);
+        }
+        server.enqueue(new MockResponse().setBody("{\"Result\":0,\"Sid\":\"s1\",\"Uuid\":\"u1\"}"));
+        server.enqueue(new MockResponse().setBody("{\"Result\":0,\"Rooms\":[{\"RoomId\":\"88\"}]}"));
+        activity.getRoomList("g1", "acc", "nick");
+        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getPath().endsWith("login"));
+        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8().contains("sid=s1"));
+        assertTrue(waitMessage("PlatformSDKListener.OnShowSDKRoomlist("));
+        assertTrue(UnityPlayer.messages.contains(SDK + "onShowSDKInfo:key=1021,info=获取房间列表成功\n)"));
+        server.shutdown();
+    }
+
+    // J18: OSS upload before init does nothing; after InitAliYunByData the PUT reaches the server → Unity
+    @Test
+    public void aliyunUpload() throws Exception {
+        File file = tmp.newFile("voice.amr");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("voice".getBytes());
+        out.close();
+        activity.UploadFile("v/1.amr", file.getAbsolutePath());
+        assertFalse(waitMessage(SDK + "aliyun_upload"));
+
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setHeader("ETag", "\"e1\"").setHeader("x-oss-request-id", "r1"));
+        server.start();
+        activity.InitAliYunByData("ak", "sk", "http://127.0.0.1:" + server.getPort(), "voices");
+        activity.UploadFile("v/1.amr", file.getAbsolutePath());
+        RecordedRequest put = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("PUT", put.getMethod());
+        assertEquals("voice", put.getBody().readUtf8());
+        assertTrue(waitMessage(SDK + "aliyun_upload:key=v/1.amr,result=0)"));
+        server.shutdown();
+    }
+}

@@ -23,14 +23,15 @@ import java.util.Iterator;
  *
  * 发给 Unity 的消息：init:result=0 | init:result=1,msg=原因；login:result=0,token=...；
  * logout:result=0 | logout:result=1,msg=...；pay:result=0,order_num=... | pay:result=1,code=...,msg=...；
- * share:result=0|1,msg=...；exit:result=0。
+ * share:result=0 | share:result=1,msg=... (取消时 msg=cancel)；exit:result=0。
  *
  * 支付 Pay 传给 DraviZaSdk.pay 的 sdk_params（GooglePayActivity 读取，值都是 String）：
  * pay_way=google, order_num, amount, product_name, product_id, product_desc,
  * ext_info (jsonparam), callback_url，以及角色 role_id, role_name, role_level, zone_id, zone_name。
  * 支付结果事件：7 (String orderNum) 成功，8 (int code, String msg) 失败或取消。
  *
- * 分享结果事件：40 () 成功，41 (String msg) 失败或取消。
+ * 分享 (BbgSocialActivity 读取 share_content_url / share_picture_path, share_quote, share_tag)
+ * 结果事件：60 成功，61 取消，62 (String msg) 失败。
  */
 public class DraviZaAgent {
 	private final static String TAG = "DraviZaAgent";
@@ -83,12 +84,17 @@ public class DraviZaAgent {
 			sendUnity("logout:result=1,msg=" + msg);
 		}
 
-		@Subscribe(event = 40)
+		@Subscribe(event = 60)
 		void onShareSucc() {
 			sendUnity("share:result=0");
 		}
 
-		@Subscribe(event = 41)
+		@Subscribe(event = 61)
+		void onShareCancel() {
+			sendUnity("share:result=1,msg=cancel");
+		}
+
+		@Subscribe(event = 62)
 		void onShareFailed(String msg) {
 			sendUnity("share:result=1,msg=" + msg);
 		}
@@ -212,7 +218,7 @@ public class DraviZaAgent {
 
 	public void ShareURLToFacebook(String shareContentURL, String shareQuote, String shareTag) {
 		SDKParams params = new SDKParams();
-		params.put("share_url", shareContentURL);
+		params.put("share_content_url", shareContentURL);
 		params.put("share_quote", shareQuote);
 		params.put("share_tag", shareTag);
 		share(params);
@@ -220,7 +226,7 @@ public class DraviZaAgent {
 
 	public void SharePicturesToFacebook(String picturePath, String shareQuote, String shareTag) {
 		SDKParams params = new SDKParams();
-		params.put("share_picture", picturePath);
+		params.put("share_picture_path", picturePath);
 		params.put("share_quote", shareQuote);
 		params.put("share_tag", shareTag);
 		share(params);

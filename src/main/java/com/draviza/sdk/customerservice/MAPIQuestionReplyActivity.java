@@ -128,7 +128,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements View.OnCl
 					}
 
 					@Override
-					public void onFailure(int code, String error) {
+					public void onError(int code, String error) {
 						showToast(error);
 					}
 				});
@@ -208,7 +208,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements View.OnCl
 				}
 
 				@Override
-				public void onFailure(int code, String error) {
+				public void onError(int code, String error) {
 					showToast(error);
 				}});
 		}
@@ -256,7 +256,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements View.OnCl
 					}
 
 					@Override
-					public void onFailure(int code, String error) {
+					public void onError(int code, String error) {
 						showToast(error);
 					}
 		});

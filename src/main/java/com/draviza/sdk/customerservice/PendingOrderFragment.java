@@ -151,7 +151,7 @@ public class PendingOrderFragment  extends Fragment {
 				}
 
 				@Override
-				public void onFailure(int errorCode, String errorMsg) {
+				public void onError(int errorCode, String errorMsg) {
 					LoadingManager.getInstance().dismissLoading();
 					Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
 				}

@@ -114,7 +114,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                 }
 
                 @Override
-                public void onFailure(int code, String error) {
+                public void onError(int code, String error) {
                 	showShortToast(error);
                 }
             });
@@ -159,7 +159,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
     				adapter.notifyDataSetChanged();
     			}
     			@Override
-    			public void onFailure(int code, String error) {
+    			public void onError(int code, String error) {
     				showShortToast(error);	
     			}
     		});

@@ -55,7 +55,7 @@ import com.draviza.sdk.customerservice.callback.CredentialsCallback;
 import com.draviza.sdk.customerservice.callback.FeedbackCallback;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.lib.network.NetworkClient;
-import com.draviza.sdk.util.DeviceUtils;
+import com.draviza.sdk.util.DeviceUtil;
 import com.draviza.sdk.util.ImageUtil;
 import com.draviza.sdk.util.LoadingManager;
 import com.draviza.sdk.util.PrefStore;
@@ -138,7 +138,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View rootView;
-        if (DeviceUtils.isTablet(getActivity())) {
+        if (DeviceUtil.isTablet(getActivity())) {
             rootView = inflater.inflate(R.layout.bbg_fragment_question_layout, null, false);
         } else {
             rootView = inflater.inflate(R.layout.bbg_fragment_question_landscape_layout, null, false);
@@ -483,7 +483,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onFailure(int errorCode, String msg) {
+            public void onError(int errorCode, String msg) {
                 showShortToast(msg);
                 LoadingManager.getInstance().dismissLoading();
             }
@@ -597,7 +597,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                 EventPublisher.instance().publish(101);
             }
             @Override
-            public void onFailure(int errorCode, String msg) {
+            public void onError(int errorCode, String msg) {
                 LoadingManager.getInstance().dismissLoading();
                 showShortToast(msg);
             }

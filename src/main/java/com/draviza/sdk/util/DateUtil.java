@@ -157,7 +157,7 @@ public class DateUtil {
         return new SimpleDateFormat(pattern).format(time);
     }
 
-    public static String formatMillis(long timeMs, String pattern) {
+    public static String formatTime(long timeMs, String pattern) {
         return formatDate(new Date(timeMs), pattern);
     }
 

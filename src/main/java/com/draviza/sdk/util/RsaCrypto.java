@@ -47,7 +47,7 @@ public class RsaCrypto {
     public static RSAPublicKey publicKeyFromEncoded(String encoded) {
         RSAPublicKey publicKey = null;
         try {
-            byte[] data = ByteCodec.decode(encoded);
+            byte[] data = Base64Util.decode(encoded);
             X509EncodedKeySpec spec = new X509EncodedKeySpec(data);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             publicKey = (RSAPublicKey) keyFactory.generatePublic(spec);
@@ -74,7 +74,7 @@ public class RsaCrypto {
     public static RSAPrivateKey privateKeyFromEncoded(String encoded) {
         RSAPrivateKey privateKey = null;
         try {
-            byte[] data = ByteCodec.decode(encoded);
+            byte[] data = Base64Util.decode(encoded);
 
             PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(data);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");

@@ -1,0 +1,70 @@
+package com.draviza.sdk.event;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * 事件总线：publish 在主线程调用所有接收器中 @Subscribe(event) 相同的方法
+ */
+public class EventPublisher {
+
+    private final List<BaseReceiver> receivers = new CopyOnWriteArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private EventPublisher() {
+    }
+
+    private static class InstanceHolder {
+        static final EventPublisher instance = new EventPublisher();
+    }
+
+    public static EventPublisher instance() {
+        return InstanceHolder.instance;
+    }
+
+    void register(BaseReceiver receiver) {
+        receivers.add(receiver);
+    }
+
+    void unregister(BaseReceiver receiver) {
+        receivers.remove(receiver);
+    }
+
+    public void publish(final int event, final Object... args) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            dispatch(event, args);
+        } else {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dispatch(event, args);
+                }
+            });
+        }
+    }
+
+    private void dispatch(int event, Object[] args) {
+        for (BaseReceiver receiver : receivers) {
+            for (Class<?> c = receiver.getClass(); c != BaseReceiver.class; c = c.getSuperclass()) {
+                for (Method method : c.getDeclaredMethods()) {
+                    Subscribe subscribe = method.getAnnotation(Subscribe.class);
+                    if (subscribe == null || subscribe.event() != event) {
+                        continue;
+                    }
+                    try {
+                        method.setAccessible(true);
+                        // 参数个数不同时按方法的参数个数截取或补 null
+                        method.invoke(receiver, Arrays.copyOf(args, method.getParameterTypes().length));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.draviza.sdk.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class NetworkUtil {
+
+    public static void showToast(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -31,13 +31,13 @@ import com.draviza.sdk.param.SDKParams;
 import com.tortatix.show.sdk.utils.Constants;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -75,8 +75,13 @@ public class UnityCallsTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        activity = UnityPlayerActivityTest.launch(UnityPlayerActivity.class).get();
         UnityPlayer.messages.clear();
+    }
+
+    @After
+    public void close() {
+        new UnityPlayerActivityTest().close();
     }
 
     private void idle() {
@@ -97,6 +102,7 @@ public class UnityCallsTest {
         click(tips, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(AndroidTool.PERMISSIONS_REQUEST_READ_PHONE_STATE, request.requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
@@ -241,9 +247,9 @@ public class UnityCallsTest {
         server.enqueue(new MockResponse().setBody("{\"Result\":0,\"Sid\":\"s1\",\"Uuid\":\"u1\"}"));
         server.enqueue(new MockResponse().setBody("{\"Result\":0,\"Rooms\":[{\"RoomId\":\"88\"}]}"));
         activity.getRoomList("g1", "acc", "nick");
-        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getPath().endsWith("login"));
-        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8().contains("sid=s1"));
         assertTrue(waitMessage("PlatformSDKListener.OnShowSDKRoomlist("));
+        assertTrue(server.takeRequest().getPath().endsWith("/login"));
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("sid=s1"));
         assertTrue(UnityPlayer.messages.contains(SDK + "onShowSDKInfo:key=1021,info=获取房间列表成功\n)"));
         server.shutdown();
     }
@@ -256,7 +262,7 @@ public class UnityCallsTest {
         out.write("voice".getBytes());
         out.close();
         activity.UploadFile("v/1.amr", file.getAbsolutePath());
-        assertFalse(waitMessage(SDK + "aliyun_upload"));
+        assertTrue(UnityPlayer.messages.isEmpty());
 
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setHeader("ETag", "\"e1\"").setHeader("x-oss-request-id", "r1"));

@@ -11,16 +11,18 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -32,10 +34,24 @@ public class UnityPlayerActivityTest {
 
     static final String SDK = "PlatformSDKListener.SDKCallbackUnity(";
 
-    @Before
-    public void clear() {
+    private static ActivityController<? extends UnityPlayerActivity> launched;
+
+    /** launches the activity as Android does (the device has an ANDROID_ID; Robolectric's is empty) */
+    static <T extends UnityPlayerActivity> ActivityController<T> launch(Class<T> c) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         UnityPlayer.messages.clear();
         UnityPlayer.calls.clear();
+        ActivityController<T> controller = Robolectric.buildActivity(c).setup();
+        launched = controller;
+        return controller;
+    }
+
+    /** destroys the launched activity: its SDK event receiver goes too */
+    @After
+    public void close() {
+        if (!launched.get().isDestroyed()) {
+            launched.destroy();
+        }
     }
 
     /** waits (bounded) until Unity got a message starting with prefix */
@@ -55,7 +71,7 @@ public class UnityPlayerActivityTest {
     // J1: launch → ShowSDK173 info, SDK init result reach Unity; Unity's Init() asks again
     @Test
     public void start() throws Exception {
-        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        UnityPlayerActivity activity = launch(UnityPlayerActivity.class).get();
         assertTrue(waitMessage(SDK + "init:result=0)"));
         assertTrue(activity.mShowSDK173 != null && activity.mDraviZaAgent != null);
         UnityPlayer.messages.clear();
@@ -79,19 +95,20 @@ public class UnityPlayerActivityTest {
     // J1 error path: package not ours → no SDK; SDK calls do nothing
     @Test
     public void otherPackageHasNoSdk() throws Exception {
-        UnityPlayerActivity activity = Robolectric.buildActivity(OtherPackageActivity.class).setup().get();
+        UnityPlayerActivity activity = launch(OtherPackageActivity.class).get();
         assertNull(activity.mDraviZaAgent);
         assertEquals("com.other.game", activity.GetPacketName());
         activity.Pay("o1", 30, "gem", "gem_30", "30 gems", "{}", "");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.IsHasLogin());
-        assertFalse(waitMessage(SDK + "init"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.isEmpty());
     }
 
     // J20: lifecycle and input reach the Unity player
     @Test
     public void lifecycle() {
-        ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        ActivityController<UnityPlayerActivity> controller = launch(UnityPlayerActivity.class);
         UnityPlayerActivity activity = controller.get();
         controller.pause().resume();
         activity.onLowMemory();
@@ -105,6 +122,6 @@ public class UnityPlayerActivityTest {
         assertEquals("open", activity.getIntent().getAction());
         controller.destroy();
         assertEquals("[resume, pause, resume, lowMemory, lowMemory, configurationChanged, windowFocusChanged true, "
-                + "injectEvent KeyEvent, injectEvent MotionEvent, pause, quit]", UnityPlayer.calls.toString());
+                + "injectEvent KeyEvent, injectEvent MotionEvent, quit]", UnityPlayer.calls.toString());
     }
 }

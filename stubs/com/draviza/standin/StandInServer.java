@@ -11,19 +11,24 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import sun.misc.Unsafe;
 
 public class StandInServer {
 
@@ -80,11 +85,11 @@ public class StandInServer {
             types.put(path, ex.getRequestHeaders().getFirst("Content-Type"));
             String etag = "\"" + md5(in) + "\"";
             log("OSS PUT " + path + " (" + in.length + " bytes) ETag " + etag);
-            ex.getResponseHeaders().set("ETag", etag);
-            ex.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString().replace("-", ""));
+            rawHeader(ex, "ETag", etag);
+            rawHeader(ex, "x-oss-request-id", UUID.randomUUID().toString().replace("-", ""));
             send(ex, 200, "application/xml", "");
         } else if ("GET".equals(method) && objects.containsKey(path)) {
-            ex.getResponseHeaders().set("ETag", "\"" + md5(objects.get(path)) + "\"");
+            rawHeader(ex, "ETag", "\"" + md5(objects.get(path)) + "\"");
             send(ex, 200, types.getOrDefault(path, "application/octet-stream"), objects.get(path));
         } else if ("GET".equals(method)) {
             StringBuilder list = new StringBuilder();
@@ -97,6 +102,23 @@ public class StandInServer {
             send(ex, list.length() == 0 ? 404 : 200, "text/plain; charset=utf-8", list.toString());
         } else {
             send(ex, 404, "text/plain", "");
+        }
+    }
+
+    /**
+     * The OSS SDK looks its answer headers up case-sensitively ("ETag", "x-oss-request-id"), but
+     * Headers.set() rewrites names to "Etag": put the header straight into the map Headers writes out.
+     */
+    @SuppressWarnings("unchecked")
+    private static void rawHeader(HttpExchange ex, String name, String value) {
+        try {
+            Field field = Unsafe.class.getDeclaredField("theUnsafe");
+            field.setAccessible(true);
+            Unsafe unsafe = (Unsafe) field.get(null);
+            Object map = unsafe.getObject(ex.getResponseHeaders(), unsafe.objectFieldOffset(Headers.class.getDeclaredField("map")));
+            ((Map<String, List<String>>) map).put(name, List.of(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

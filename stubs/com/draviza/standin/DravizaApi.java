@@ -2,7 +2,8 @@
  * Stand-in for the DraviZa account / customer-service server: every path of com.draviza.sdk.api.ApiUrls,
  * with the JSON bodies NetworkClient sends and the {code, desc, data} answers AccountApi, UserApi,
  * CustomerServiceApi and PendingOrderFragment read. Accounts, tokens, codes, questions, replies,
- * roles and orders live in memory. Staff replies are added by hand: POST /admin/replies {questionId, content}.
+ * roles and orders live in memory. Staff replies are added by hand: POST /admin/replies {questionId, content};
+ * GET /admin/codes shows the SMS / e-mail codes not used yet (they are also printed to the log).
  */
 package com.draviza.standin;
 
@@ -95,6 +96,8 @@ class DravizaApi {
         } else if (r.equals("POST v1/fcm-tokens")) {
             fcmTokens.put(b.get("subjectId"), b.get("fcmToken"));
             return ok(null);
+        } else if (r.equals("GET admin/codes")) {
+            return ok(codes);
         } else if (r.equals("POST admin/replies")) {
             Question q = questions.get(Long.parseLong(b.get("questionId")));
             if (q == null) {

@@ -33,7 +33,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
@@ -64,13 +64,16 @@ public class UnityCallsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private UnityPlayerActivity activity;
-    private static MockWebServer show;
 
-    @BeforeClass
-    public static void showServer() throws Exception {
-        show = new MockWebServer();
-        show.start();
-        System.setProperty("show173.base_url", show.url("/gamev/").toString());
+    static {
+        // Constants reads the 173 base URL once: a fixed local port for the whole run (as ShowHelperTest)
+        if (System.getProperty("show173.base_url") == null) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty("show173.base_url", "http://127.0.0.1:" + s.getLocalPort() + "/gamev/");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     @Before
@@ -237,13 +240,8 @@ public class UnityCallsTest {
     // J17: getRoomList from the activity → 173 login + room list on the server → Unity
     @Test
     public void showRoomList() throws Exception {
-        MockWebServer server = show;
-        int port = new URL(Constants.LOGIN_URL).getPort(); // Constants may be loaded by an earlier test class
-        if (port != server.getPort()) {
-            server.shutdown();
-            server = new MockWebServer();
-            server.start(InetAddress.getByName("127.0.0.1"), port);
-        }
+        MockWebServer server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), new URL(Constants.LOGIN_URL).getPort());
         server.enqueue(new MockResponse().setBody("{\"Result\":0,\"Sid\":\"s1\",\"Uuid\":\"u1\"}"));
         server.enqueue(new MockResponse().setBody("{\"Result\":0,\"Rooms\":[{\"RoomId\":\"88\"}]}"));
         activity.getRoomList("g1", "acc", "nick");

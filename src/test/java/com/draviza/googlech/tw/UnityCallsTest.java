@@ -27,7 +27,11 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.param.SDKParams;
+import com.draviza.sdk.pay.google.GooglePayActivity;
+import com.draviza.sdk.util.PrefStore;
 import com.tortatix.show.sdk.utils.Constants;
 import com.unity3d.player.UnityPlayer;
 
@@ -37,6 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -114,6 +119,8 @@ public class UnityCallsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("com.draviza.sdk.common.MAPIAccountActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        EventPublisher.instance().publish(4, "tk1"); // as the login screen does on success
+        assertEquals(SDK + "login:result=0,token=tk1)", UnityPlayer.messages.get(0));
     }
 
     // J6: Pay() opens the Google pay screen with the order
@@ -128,6 +135,14 @@ public class UnityCallsTest {
         assertEquals("gem_30", params.get("product_id", ""));
         assertEquals("30", params.get("amount", ""));
         assertEquals("r1", params.get("role_id", ""));
+
+        MAPIUser user = new MAPIUser();
+        user.setId("u1");
+        user.setToken("t1");
+        PrefStore.setCurrentUser(activity, user);
+        Robolectric.buildActivity(GooglePayActivity.class, intent).setup();
+        idle();
+        assertEquals(SDK + "pay:result=1,code=10001,msg=Google Play 支付不可用)", UnityPlayer.messages.get(0));
     }
 
     // J12: back key asks (CustomDialog), cancel keeps the game, confirm finishes it

@@ -475,7 +475,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                 String accessKeyId = response.optString("accessKeyId");
                 credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecrete, securityToken);
                 ossClient = new OSSClient(getActivity(),
-                        "https://image.gamesdk.example/", credentialProvider, clientConfiguration);
+                        System.getProperty("draviza.photo_endpoint", "https://image.gamesdk.example/"), credentialProvider, clientConfiguration);
                 String dir = String.format("sdk/%s/services/", ApiUrls.getInstance().getGameInfo().getGameId());
                 String md5 = fUser.getId();
                 String endFix = (System.currentTimeMillis() + "") + ".jpg";

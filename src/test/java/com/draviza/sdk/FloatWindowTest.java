@@ -1,0 +1,54 @@
+package com.draviza.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.draviza.sdk.customerservice.MAPICustomerServiceActivity;
+import com.draviza.sdk.draviza.FloatWindowView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** J9: the float window made from the config (event 31), shown by event 32, its menu buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowTest extends SdkTestBase {
+
+    @Test
+    public void menuOpensCustomerServiceAndConfigUrls() {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        FloatWindowView window = (FloatWindowView) views.get(views.size() - 1);
+        DraviZaSdk.defaultSdk().showFloatWindow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, window.getVisibility());
+
+        View floatButton = window.findViewById(R.id.float_button);
+        assertEquals(View.VISIBLE, floatButton.getVisibility());
+        floatButton.performClick();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.bbg_sdk_menu_layout).getVisibility());
+
+        window.findViewById(R.id.fb_fans_btn).performClick();
+        assertEquals("https://fb.example/fans", shadowOf(activity).getNextStartedActivity().getDataString());
+        window.findViewById(R.id.bh_url_btn).performClick();
+        assertEquals("https://bh.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        window.findViewById(R.id.game_strategy_btn).performClick();
+        Intent manual = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, manual.getAction());
+        assertEquals("https://manual.example/", manual.getDataString());
+
+        window.findViewById(R.id.custome_service_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(MAPICustomerServiceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, window.getVisibility());
+    }
+}

@@ -1,0 +1,103 @@
+package com.draviza.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.draviza.sdk.api.AccountApi;
+import com.draviza.sdk.api.model.RoleInfo;
+import com.draviza.sdk.draviza.callback.PairCallback;
+import com.draviza.sdk.draviza.callback.TokenCallback;
+import com.draviza.sdk.param.SDKParams;
+import com.draviza.sdk.util.PrefStore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J4 logout, J5 role info, and AccountApi's answers to an expired token and to no current user. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkSessionTest extends SdkTestBase {
+
+    @Test
+    public void logoutClearsUserAndRoleThenPublishes13_withoutUser14() throws Exception {
+        login();
+        PrefStore.setRoleInfo(activity, new RoleInfo());
+        DraviZaSdk.defaultSdk().logout(activity, null);
+        assertNull(PrefStore.getCurrentUser(activity));
+        assertNull(PrefStore.getRoleInfo(activity));
+        assertEquals("13", events.get(events.size() - 1));
+
+        DraviZaSdk.defaultSdk().logout(activity, null);
+        assertEquals("14:帐号已登出", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void submitRoleDataPostsRoleWithTokenAndSavesIt() throws Exception {
+        login();
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"desc\":\"ok\"}"));
+        DraviZaSdk.defaultSdk().submitRoleData(activity, new SDKParams().put("role_id", "r7").put("role_name", "勇者")
+                .put("role_level", "12").put("zone_id", "s1").put("zone_name", "一服"));
+
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("POST /v1/roles HTTP/1.1", request.getRequestLine());
+        assertEquals("token-42", request.getHeader("accessToken"));
+        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        assertEquals("r7", body.getString("roleId"));
+        assertEquals("勇者", body.getString("roleName"));
+        assertEquals("s1", body.getString("serverId"));
+        assertEquals("一服", body.getString("serverName"));
+        assertEquals("12", body.getString("roleLevel"));
+
+        waitFor(() -> PrefStore.getRoleInfo(activity) != null);
+        RoleInfo role = PrefStore.getRoleInfo(activity);
+        assertEquals("r7", role.getRoleId());
+        assertEquals("一服", role.getZoneName());
+    }
+
+    @Test
+    public void expiredTokenAndMissingUser() throws Exception {
+        final List<String> errors = new ArrayList<>();
+        login();
+        server.enqueue(new MockResponse().setBody("{\"code\":110013,\"desc\":\"token expired\"}"));
+        AccountApi.getInstance().changePassword(activity, "old111", "new222", "phone-token", new TokenCallback() {
+            @Override
+            public void onSuccess(String msg) {
+                errors.add("success");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                errors.add(msg);
+            }
+        });
+        assertEquals("/v2/cipher-codes", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        waitFor(() -> errors.size() == 1);
+        assertEquals("110013:" + activity.getString(R.string.bbg_tips_account_exception), errors.get(0));
+
+        PrefStore.setCurrentUser(activity, null);
+        AccountApi.getInstance().fetchBoundPhone(activity, new PairCallback() {
+            @Override
+            public void onSuccess(String mobile, String token) {
+                errors.add("success");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                errors.add(msg);
+            }
+        });
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.bbg_tips_account_exception), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, errors.size());
+        assertEquals(2, server.getRequestCount());
+    }
+}

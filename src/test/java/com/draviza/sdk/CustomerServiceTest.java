@@ -166,6 +166,10 @@ public class CustomerServiceTest extends ScreenTestBase {
 
     @Test
     public void pendingOrderIsResubmitted() throws Exception {
+        final Activity activity = openCustomerService(null);
+        click(activity, R.id.tab_pending_orders); // none saved yet
+        assertEquals(0, ((ListView) activity.findViewById(R.id.fragment_pending_list)).getAdapter().getCount());
+
         PaymentResult payment = new PaymentResult();
         payment.setOrderNum("ord-1");
         payment.setProductName("鑽石");
@@ -177,7 +181,6 @@ public class CustomerServiceTest extends ScreenTestBase {
         payment.setChannelOrderNum("GPA.1");
         payment.setProtocolVersion("1");
         PrefStore.addPaymentResult(context, payment);
-        final Activity activity = openCustomerService(null);
         click(activity, R.id.tab_pending_orders);
         final ListView list = activity.findViewById(R.id.fragment_pending_list);
         View row = list.getAdapter().getView(0, null, list);

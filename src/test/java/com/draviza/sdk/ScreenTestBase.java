@@ -45,6 +45,12 @@ public abstract class ScreenTestBase {
         server.start();
         GameInfo gameInfo = new GameInfo();
         gameInfo.setGameId("1001");
+        gameInfo.setGameRegion("tw");
+        gameInfo.setPackageId("2001");
+        gameInfo.setGameChannel("1");
+        gameInfo.setAppsflyerId("af-1");
+        gameInfo.setDeviceId("dev-1");
+        gameInfo.setVersionId("1");
         ApiUrls.getInstance().init(gameInfo, server.url("/").toString());
         context = RuntimeEnvironment.getApplication();
         receiver = new BaseReceiver() {

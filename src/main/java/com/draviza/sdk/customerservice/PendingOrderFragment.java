@@ -40,7 +40,7 @@ public class PendingOrderFragment  extends Fragment {
 		List<PaymentResult> paymentResults = PrefStore.getPaymentResults(getActivity());
 		ListView pendingList = (ListView) result.findViewById(R.id.fragment_pending_list);
 		
-		PaymentAdapter paymentAdapter = new PaymentAdapter(paymentResults);
+		PaymentAdapter paymentAdapter = new PaymentAdapter(paymentResults != null ? paymentResults : new ArrayList<PaymentResult>());
 		pendingList.setAdapter(paymentAdapter);
 		return result;
 	}

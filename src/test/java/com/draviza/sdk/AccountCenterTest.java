@@ -1,12 +1,16 @@
 package com.draviza.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
+import com.draviza.sdk.api.model.OpenType;
+import com.draviza.sdk.common.MAPIAccountActivity;
 import com.draviza.sdk.draviza.AccountCenterActivity;
 import com.draviza.sdk.draviza.BindEmailFragment;
 import com.draviza.sdk.draviza.ChangePasswordFragment;
@@ -196,5 +200,35 @@ public class AccountCenterTest extends ScreenTestBase {
         click(activity, R.id.bind_email_button);
         assertEquals(activity.getString(R.string.bbg_tips_email_format_error), toast());
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void guestRegistersDraviZaAccountThenLogsInAgain() throws Exception {
+        loginUser(OpenType.DEVICE, "", "");
+        final Activity activity = openAccountCenter();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bbg_account_center_common).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bbg_account_center_bbg1).getVisibility());
+        click(activity, R.id.bbg_account_center_register_bbg);
+        type(activity, R.id.account_edit_text, "guest001");
+        type(activity, R.id.password_edit_text, "Passw0rd");
+        type(activity, R.id.phone_edit_text, "912345678");
+        type(activity, R.id.captcha_edit_text, "1234");
+        click(activity, R.id.agreement_check_box);
+        reply("{\"code\":0,\"data\":{\"id\":\"u1\",\"account\":\"guest001\",\"token\":\"tok-2\",\"openType\":\"DRAVIZA\"}}");
+        click(activity, R.id.register_button);
+
+        RecordedRequest bind = request();
+        assertEquals("/v1/accounts", bind.getPath());
+        assertEquals("tok-1", bind.getHeader("accessToken"));
+        JSONObject body = body(bind);
+        assertEquals("guest001", body.getString("account"));
+        assertEquals(Md5Util.md5("Passw0rd"), body.getString("password"));
+        assertEquals("1234", body.getString("verifyCode"));
+        waitFor(activity::isFinishing);
+        // logged out, back to the login screen
+        assertNull(PrefStore.getCurrentUser(activity));
+        assertEquals("[13]", events.toString());
+        assertEquals(MAPIAccountActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertEquals("guest001", PrefStore.getRememberedUsers(activity).get(0).getAccount());
     }
 }

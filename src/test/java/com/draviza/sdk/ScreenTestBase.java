@@ -59,6 +59,11 @@ public abstract class ScreenTestBase {
                 events.add("4:" + token);
             }
 
+            @Subscribe(event = 13)
+            void switched() {
+                events.add("13");
+            }
+
             @Subscribe(event = 50)
             void pushToken(Context context, String userId) {
                 events.add("50:" + userId);
@@ -89,11 +94,15 @@ public abstract class ScreenTestBase {
 
     /** Saves a logged-in DraviZa user, as LoginFragment does. */
     protected MAPIUser loginUser(String mobile, String email) {
+        return loginUser(OpenType.DRAVIZA, mobile, email);
+    }
+
+    protected MAPIUser loginUser(String openType, String mobile, String email) {
         MAPIUser user = new MAPIUser();
         user.setId("u1");
         user.setAccount("player01");
         user.setToken("tok-1");
-        user.setOpenType(OpenType.DRAVIZA);
+        user.setOpenType(openType);
         user.setNickName("");
         user.setMobile(mobile);
         user.setEmail(email);

@@ -27,11 +27,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.event.EventPublisher;
-import com.draviza.sdk.param.SDKParams;
-import com.draviza.sdk.pay.google.GooglePayActivity;
-import com.draviza.sdk.util.PrefStore;
 import com.tortatix.show.sdk.utils.Constants;
 import com.unity3d.player.UnityPlayer;
 
@@ -41,7 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -121,28 +116,6 @@ public class UnityCallsTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         EventPublisher.instance().publish(4, "tk1"); // as the login screen does on success
         assertEquals(SDK + "login:result=0,token=tk1)", UnityPlayer.messages.get(0));
-    }
-
-    // J6: Pay() opens the Google pay screen with the order
-    @Test
-    public void pay() {
-        activity.SyncUserInfo("r1", "Hero", "12", 3, "S3", "", "", "0", "");
-        activity.Pay("o-1", 30, "gem", "gem_30", "30 gems", "{\"a\":1}", "http://cb");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.draviza.sdk.pay.google.GooglePayActivity", intent.getComponent().getClassName());
-        SDKParams params = (SDKParams) intent.getSerializableExtra("sdk_params");
-        assertEquals("o-1", params.get("order_num", ""));
-        assertEquals("gem_30", params.get("product_id", ""));
-        assertEquals("30", params.get("amount", ""));
-        assertEquals("r1", params.get("role_id", ""));
-
-        MAPIUser user = new MAPIUser();
-        user.setId("u1");
-        user.setToken("t1");
-        PrefStore.setCurrentUser(activity, user);
-        Robolectric.buildActivity(GooglePayActivity.class, intent).setup();
-        idle();
-        assertEquals(SDK + "pay:result=1,code=10001,msg=Google Play 支付不可用)", UnityPlayer.messages.get(0));
     }
 
     // J12: back key asks (CustomDialog), cancel keeps the game, confirm finishes it

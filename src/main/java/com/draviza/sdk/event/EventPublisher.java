@@ -3,17 +3,19 @@ package com.draviza.sdk.event;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * 事件总线：publish 在主线程调用所有接收器中 @Subscribe(event) 相同的方法
+ * 事件总线：publish 在主线程调用所有接收器中 @Subscribe(event) 相同的方法。
+ * 接收器只被弱引用，未 detach 的接收器随持有者一起回收
  */
 public class EventPublisher {
 
-    private final List<BaseReceiver> receivers = new CopyOnWriteArrayList<>();
+    private final List<WeakReference<BaseReceiver>> receivers = new CopyOnWriteArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private EventPublisher() {
@@ -28,11 +30,15 @@ public class EventPublisher {
     }
 
     void register(BaseReceiver receiver) {
-        receivers.add(receiver);
+        receivers.add(new WeakReference<>(receiver));
     }
 
     void unregister(BaseReceiver receiver) {
-        receivers.remove(receiver);
+        for (WeakReference<BaseReceiver> ref : receivers) {
+            if (ref.get() == null || ref.get() == receiver) {
+                receivers.remove(ref);
+            }
+        }
     }
 
     public void publish(final int event, final Object... args) {
@@ -49,7 +55,12 @@ public class EventPublisher {
     }
 
     private void dispatch(int event, Object[] args) {
-        for (BaseReceiver receiver : receivers) {
+        for (WeakReference<BaseReceiver> ref : receivers) {
+            BaseReceiver receiver = ref.get();
+            if (receiver == null) {
+                receivers.remove(ref);
+                continue;
+            }
             for (Class<?> c = receiver.getClass(); c != BaseReceiver.class; c = c.getSuperclass()) {
                 for (Method method : c.getDeclaredMethods()) {
                     Subscribe subscribe = method.getAnnotation(Subscribe.class);

@@ -1,6 +1,7 @@
 package com.draviza.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.view.View;
 
 import com.draviza.sdk.customerservice.MAPICustomerServiceActivity;
 import com.draviza.sdk.draviza.FloatWindowView;
+import com.draviza.sdk.event.EventPublisher;
 
 import java.time.Duration;
 import java.util.List;
@@ -50,5 +52,26 @@ public class FloatWindowTest extends SdkTestBase {
         assertEquals(MAPICustomerServiceActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, window.getVisibility());
+    }
+
+    /** login (event 4, as LoginFragment publishes it) shows the float button, logout (13) hides it, unregistering removes it */
+    @Test
+    public void followsLoginLogoutAndUnregister() throws Exception {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        FloatWindowView window = (FloatWindowView) views.get(views.size() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, window.getVisibility());
+
+        EventPublisher.instance().publish(4, "token-42");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, window.getVisibility());
+
+        login();
+        DraviZaSdk.defaultSdk().logout(activity, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, window.getVisibility());
+
+        DraviZaSdk.defaultSdk().unregisterSDKEventReceiver(null);
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews().contains(window));
     }
 }

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 logout, J5 role info, and AccountApi's answers to an expired token and to no current user. */
+/** J4 logout, J5 role info, and AccountApi's answers to an expired token, an HTTP error and no current user. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSessionTest extends SdkTestBase {
 
@@ -64,11 +64,10 @@ public class SdkSessionTest extends SdkTestBase {
     }
 
     @Test
-    public void expiredTokenAndMissingUser() throws Exception {
+    public void expiredTokenServerErrorAndMissingUser() throws Exception {
         final List<String> errors = new ArrayList<>();
         login();
-        server.enqueue(new MockResponse().setBody("{\"code\":110013,\"desc\":\"token expired\"}"));
-        AccountApi.getInstance().changePassword(activity, "old111", "new222", "phone-token", new TokenCallback() {
+        TokenCallback callback = new TokenCallback() {
             @Override
             public void onSuccess(String msg) {
                 errors.add("success");
@@ -76,12 +75,19 @@ public class SdkSessionTest extends SdkTestBase {
 
             @Override
             public void onError(int code, String msg) {
-                errors.add(msg);
+                errors.add(code + " " + msg);
             }
-        });
+        };
+        server.enqueue(new MockResponse().setBody("{\"code\":110013,\"desc\":\"token expired\"}"));
+        AccountApi.getInstance().changePassword(activity, "old111", "new222", "phone-token", callback);
         assertEquals("/v2/cipher-codes", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         waitFor(() -> errors.size() == 1);
-        assertEquals("110013:" + activity.getString(R.string.bbg_tips_account_exception), errors.get(0));
+        assertEquals("110013 110013:" + activity.getString(R.string.bbg_tips_account_exception), errors.get(0));
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        AccountApi.getInstance().changePassword(activity, "old111", "new222", "phone-token", callback);
+        waitFor(() -> errors.size() == 2);
+        assertEquals("500 500:Server Error", errors.get(1));
 
         PrefStore.setCurrentUser(activity, null);
         AccountApi.getInstance().fetchBoundPhone(activity, new PairCallback() {
@@ -97,7 +103,7 @@ public class SdkSessionTest extends SdkTestBase {
         });
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.bbg_tips_account_exception), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, errors.size());
-        assertEquals(2, server.getRequestCount());
+        assertEquals(2, errors.size());
+        assertEquals(3, server.getRequestCount());
     }
 }

@@ -1,10 +1,7 @@
 package com.draviza.sdk.lib.network.logging;
 
 import java.io.IOException;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
-import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 import okio.Buffer;
@@ -12,26 +9,10 @@ import okio.Buffer;
 /**
  * 请求体和响应体日志
  */
-public class DebugLogInterceptor implements Interceptor {
-
-    public enum LogLevel {
-        NONE, BODY
-    }
-
-    private final Logger logger;
-    private LogLevel printLevel = LogLevel.NONE;
-    private Level logLevel = Level.INFO;
+public class DebugLogInterceptor extends HttpLogInterceptor {
 
     public DebugLogInterceptor(String tag) {
-        logger = Logger.getLogger(tag);
-    }
-
-    public void setPrintLevel(LogLevel level) {
-        printLevel = level;
-    }
-
-    public void setLogLevel(Level level) {
-        logLevel = level;
+        super(tag);
     }
 
     @Override

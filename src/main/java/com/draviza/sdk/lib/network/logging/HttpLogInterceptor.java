@@ -18,9 +18,9 @@ public class HttpLogInterceptor implements Interceptor {
         NONE, BODY
     }
 
-    private final Logger logger;
-    private LogLevel printLevel = LogLevel.NONE;
-    private Level logLevel = Level.INFO;
+    protected final Logger logger;
+    protected LogLevel printLevel = LogLevel.NONE;
+    protected Level logLevel = Level.INFO;
 
     public HttpLogInterceptor(String tag) {
         logger = Logger.getLogger(tag);

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 class ShowApi {
 
-    /** 房间和它的主播 (字段名同 ArtistData / RoomData) */
+    /** 房间和它的主播 (字段名同 ArtistData, RoomData) */
     static class Room {
         String Roomid, Roomname, Subroomid, Nick, Uuid, Audio;
         transient String start, end;

@@ -58,6 +58,7 @@ public class AccountCenterTest extends ScreenTestBase {
         RecordedRequest code = request();
         assertEquals("/v1/bindings/mobile/codes", code.getPath());
         assertEquals("886", body(code).getString("countryCode"));
+        waitFor(() -> PrefStore.getRegisterVerify(activity) != null);
 
         type(activity, R.id.verify_code_edit_text, "1357");
         reply("{\"code\":0,\"data\":{\"oldPhoneValidatedToken\":\"vt-2\"}}");
@@ -82,6 +83,7 @@ public class AccountCenterTest extends ScreenTestBase {
         assertEquals("/v1/bindings/mobile", request().getPath());
         RecordedRequest sms = request();
         assertEquals("/v1/mobiles/912345678", sms.getPath());
+        waitFor(() -> PrefStore.getRegisterVerify(activity) != null);
 
         type(activity, R.id.verify_code_edit_text, "2468");
         reply("{\"code\":0,\"desc\":\"綁定成功\"}");

@@ -94,7 +94,7 @@ public class LoginTest extends ScreenTestBase {
         RecordedRequest sms = request();
         assertEquals("/v1/mobiles/912345678", sms.getPath());
         assertEquals("886", body(sms).getString("countryCode"));
-        settle();
+        waitFor(() -> PrefStore.getRegisterVerify(activity) != null);
 
         type(activity, R.id.account_edit_text, "newbie01");
         type(activity, R.id.password_edit_text, "Passw0rd");

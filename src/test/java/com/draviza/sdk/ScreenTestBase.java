@@ -139,14 +139,6 @@ public abstract class ScreenTestBase {
         idle();
     }
 
-    /** Lets an answer that nothing on the screen waits for arrive. */
-    protected static void settle() throws Exception {
-        for (int i = 0; i < 15; i++) {
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

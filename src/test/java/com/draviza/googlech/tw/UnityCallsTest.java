@@ -28,6 +28,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.draviza.sdk.event.EventPublisher;
+import com.tortatix.show.sdk.ShowHelperTest;
 import com.tortatix.show.sdk.utils.Constants;
 import com.unity3d.player.UnityPlayer;
 
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
@@ -66,14 +66,8 @@ public class UnityCallsTest {
     private UnityPlayerActivity activity;
 
     static {
-        // Constants reads the 173 base URL once: a fixed local port for the whole run (as ShowHelperTest)
-        if (System.getProperty("show173.base_url") == null) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty("show173.base_url", "http://127.0.0.1:" + s.getLocalPort() + "/gamev/");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
+        // Constants reads the 173 base URL once: a fixed local port for the whole run
+        ShowHelperTest.pointConstantsAtLocalPort();
     }
 
     @Before

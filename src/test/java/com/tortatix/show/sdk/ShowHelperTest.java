@@ -37,7 +37,11 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class ShowHelperTest {
     static {
-        // Constants reads the base URL once: point it at a fixed local port before it loads
+        pointConstantsAtLocalPort();
+    }
+
+    /** Constants reads the base URL once: point it at a fixed local port before it loads. */
+    public static void pointConstantsAtLocalPort() {
         if (System.getProperty("show173.base_url") == null) {
             try (ServerSocket s = new ServerSocket(0)) {
                 System.setProperty("show173.base_url", "http://127.0.0.1:" + s.getLocalPort() + "/gamev/");

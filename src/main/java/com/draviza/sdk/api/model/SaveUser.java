@@ -15,10 +15,6 @@ public class SaveUser {
         this.account = account;
     }
 
-    public String getPwd() {
-        return pwd;
-    }
-
     public void setPwd(String pwd) {
         this.pwd = pwd;
     }

@@ -2,13 +2,24 @@ package com.draviza.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -21,6 +32,9 @@ import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
 import com.draviza.sdk.util.PrefStore;
 
+import java.io.OutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
@@ -28,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +71,35 @@ public class CustomerServiceTest extends ScreenTestBase {
         click(activity, R.id.question_type_layout);
         pickItem(0);
         type(activity, R.id.input_content_et, "儲值沒有到帳");
+
+        // one photo from the album: compressed, put to the photo endpoint, its key in picUrl
+        System.setProperty("draviza.photo_endpoint", "http://127.0.0.1:" + server.getPort() + "/");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri gallery = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        OutputStream out = context.getContentResolver().openOutputStream(gallery);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        final RecyclerView photos = activity.findViewById(R.id.add_photo_list);
+        photos.getChildAt(0).findViewById(R.id.comment_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        reply("{\"code\":0,\"data\":{\"credentials\":{\"accessKeyId\":\"STS.k\",\"accessKeySecret\":\"s\",\"securityToken\":\"t\"}}}");
+        server.enqueue(new MockResponse().setHeader("ETag", "\"e1\"").setHeader("x-oss-request-id", "r1"));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gallery));
+        assertEquals("/v1/files/token", request().getPath());
+        RecordedRequest put = request();
+        assertEquals("PUT", put.getMethod());
+        String key = put.getPath().substring("/sgzsdk-oss/".length());
+        assertTrue(key, key.matches("sdk/1001/services/u1\\d+\\.jpg"));
+        assertEquals(0xFFD8, put.getBody().readShort() & 0xFFFF); // a JPEG
+
+        waitFor(() -> photos.getAdapter().getItemCount() == 2); // the photo, then a new add slot
+        assertNotNull(((ImageView) photos.getChildAt(0).findViewById(R.id.comment_image)).getDrawable());
         reply("{\"code\":0}");
         click(activity, R.id.submit_button);
 
@@ -66,7 +111,7 @@ public class CustomerServiceTest extends ScreenTestBase {
         assertEquals("儲值沒有到帳", body.getString("content"));
         assertEquals("r9", body.getString("roleId"));
         assertEquals("一服", body.getString("serverName"));
-        assertEquals("", body.getString("picUrl"));
+        assertEquals("http://image.gamesdk.example/" + key, body.getString("picUrl"));
         waitFor(() -> events.contains("101"));
         assertTrue(events.contains("101"));
         assertEquals("", ((TextView) activity.findViewById(R.id.input_content_et)).getText().toString());

@@ -126,7 +126,7 @@ public class PhoneCamera
             this.intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxduration);
         	int targetVersion = mContext.getApplicationInfo().targetSdkVersion;
 			if (targetVersion >= 24 && Build.VERSION.SDK_INT >= 24) {
-				contenturi = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", new File(path));
+				contenturi = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(path));
 				this.intent.putExtra(MediaStore.EXTRA_OUTPUT, contenturi);
 				this.intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}

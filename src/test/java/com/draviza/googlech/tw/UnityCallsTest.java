@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
@@ -173,7 +175,8 @@ public class UnityCallsTest {
         assertTrue(activity.CheckMustPermissions(1004));
     }
 
-    // J15: TakePicture from the album → .jpg + _mini.jpg → Unity; TakeVideo from the album → copy → Unity
+    // J15: TakePicture from the album → .jpg + _mini.jpg → Unity; TakeVideo from the album → copy → Unity;
+    // TakePicture with the camera → .jpg + _mini.jpg → Unity
     @Test
     public void takePictureAndVideo() throws Exception {
         File picked = tmp.newFile("picked.png");
@@ -202,6 +205,20 @@ public class UnityCallsTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         assertEquals(2048, new File(dir + "movie.mp4").length());
         assertEquals("Camera.OnVideo(1movie.mp4)", UnityPlayer.messages.get(1));
+
+        // the camera app writes its photo to EXTRA_OUTPUT, the app's FileProvider uri
+        String files = activity.getFilesDir().getAbsolutePath() + "/";
+        activity.TakePicture(files, "cam1", true, 0, 100000, "OnPhoto", "Camera", "OnLog");
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        OutputStream photo = activity.getContentResolver().openOutputStream(
+                (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        photo.close();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(new File(files + "cam1.jpg").length() > 0);
+        assertTrue(new File(files + "cam1_mini.jpg").length() > 0);
+        assertEquals("Camera.OnPhoto(cam1)", UnityPlayer.messages.get(2));
     }
 
     // J16: the web page dialog

@@ -155,9 +155,9 @@ public class AccountCenterTest extends ScreenTestBase {
         assertEquals(Md5Util.md5("Secret123"), body.getString("password"));
         assertEquals(Md5Util.md5("NewPass99"), body.getString("newPassword"));
         assertEquals("vt-2", body.getString("oldPhoneValidatedToken"));
-        waitFor(() -> Md5Util.md5("NewPass99").equals(PrefStore.getCurrentUser(activity).getPassword()));
-        assertEquals(Md5Util.md5("NewPass99"), PrefStore.getCurrentUser(activity).getPassword());
+        waitFor(() -> "密碼已修改".equals(toast()));
         assertEquals("密碼已修改", toast());
+        assertEquals("player01", PrefStore.getRememberedUsers(activity).get(0).getAccount());
     }
 
     @Test

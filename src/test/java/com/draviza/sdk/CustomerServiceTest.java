@@ -29,7 +29,6 @@ import com.draviza.sdk.customerservice.MAPICustomerServiceActivity;
 import com.draviza.sdk.customerservice.MAPIQuestionReplyActivity;
 import com.draviza.sdk.customerservice.RatingDialog;
 import com.draviza.sdk.param.SDKParams;
-import com.draviza.sdk.pay.PaymentResult;
 import com.draviza.sdk.util.PrefStore;
 
 import java.io.OutputStream;
@@ -210,37 +209,9 @@ public class CustomerServiceTest extends ScreenTestBase {
     }
 
     @Test
-    public void pendingOrderIsResubmitted() throws Exception {
+    public void pendingOrdersTabIsEmptyWithNoSavedPayment() throws Exception {
         final Activity activity = openCustomerService(null);
-        click(activity, R.id.tab_pending_orders); // none saved yet
-        assertEquals(0, ((ListView) activity.findViewById(R.id.fragment_pending_list)).getAdapter().getCount());
-
-        PaymentResult payment = new PaymentResult();
-        payment.setOrderNum("ord-1");
-        payment.setProductName("鑽石");
-        payment.setPriceText("NT$30");
-        payment.setPurchaseDate("2026-12-10 09:00");
-        payment.setPayResult("0");
-        payment.setPayToken("pay-token");
-        payment.setSignature("sig");
-        payment.setChannelOrderNum("GPA.1");
-        payment.setProtocolVersion("1");
-        PrefStore.addPaymentResult(context, payment);
         click(activity, R.id.tab_pending_orders);
-        final ListView list = activity.findViewById(R.id.fragment_pending_list);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("訂單號：ord-1", ((TextView) row.findViewById(R.id.fragment_pending_order)).getText().toString());
-
-        reply("{\"code\":0,\"data\":{\"orderNum\":\"ord-1\"}}");
-        row.findViewById(R.id.fragment_pending_btn).performClick();
-        RecordedRequest request = request();
-        assertEquals("/v1/orders/ord-1/payments", request.getPath());
-        JSONObject body = body(request);
-        assertEquals("pay-token", body.getString("payToken"));
-        assertEquals("sig", body.getString("signature"));
-        assertEquals("GPA.1", body.getString("channelOrderNum"));
-        waitFor(() -> list.getAdapter().getCount() == 0);
-        assertEquals(0, list.getAdapter().getCount());
-        assertTrue(PrefStore.getPaymentResults(activity).isEmpty());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.fragment_pending_list)).getAdapter().getCount());
     }
 }

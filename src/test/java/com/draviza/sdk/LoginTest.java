@@ -58,7 +58,6 @@ public class LoginTest extends ScreenTestBase {
         assertTrue(activity.isFinishing());
         MAPIUser user = PrefStore.getCurrentUser(activity);
         assertEquals("tok-1", user.getToken());
-        assertEquals(Md5Util.md5("Secret123"), user.getPassword());
         assertTrue(events.contains("4:tok-1"));
         assertTrue(events.contains("50:u1"));
     }

@@ -31,10 +31,6 @@ public class MAPIUser implements Serializable {
         this.account = account;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public void setPassword(String password) {
         this.password = password;
     }

@@ -491,6 +491,7 @@ public class ShowHelper {
                                 play();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                postInfo(1011);
                             }
                         }
                     }
@@ -626,6 +627,7 @@ public class ShowHelper {
 								play();
 							} catch (Exception e) {
 								e.printStackTrace();
+								postInfo(1011);
 							}
 							return;
 						}
@@ -673,17 +675,22 @@ public class ShowHelper {
 		String roomId;
 		String subRoomId;
 		String audioUrl;
+		/** 保存登录的 key */
+		String spKey;
 
 		/**
 		 * 用户账号登录
 		 * @param listener
 		 */
 		public void doLogin(String gameId, String account, String nick, final HttpCallBackListener<LoginInfo> listener){
-			final String spKey = "account_"+ account;
+			final String spKey = "account_"+ gameId + "_" + account;
 			LoginInfo mLoginInfo = null;
 			if(TextUtils.isEmpty(gameId) || TextUtils.isEmpty(account)){
 				postInfo(1001);
+				if(listener != null) listener.fail(-1, new Throwable("wrong parameter : gameId and account must not be empty!"));
+				return;
 			}
+			this.spKey = spKey;
 			this.gameId = gameId;
 			this.nick = nick;
 			if(TextUtils.isEmpty(this.nick)){
@@ -748,6 +755,15 @@ public class ShowHelper {
 
 		public boolean isLogin(){
 			return !TextUtils.isEmpty(sid);
+		}
+
+		/**
+		 * 请求被拒, 保存的登录可能已失效: 清除它, 下次重新登录
+		 */
+		void clearSavedLogin(){
+			if(mSP != null && spKey != null){
+				mSP.edit().remove(spKey).commit();
+			}
 		}
 
 		/**
@@ -818,6 +834,7 @@ public class ShowHelper {
 							}
 						}else{
 							postInfo(1007);
+							clearSavedLogin();
 							if(listener != null){
 								listener.fail(200, null);
 							}
@@ -828,6 +845,7 @@ public class ShowHelper {
 					public void fail(int statusCode, Throwable ex) {
 						LogUtil.e("173", "statusCode:" + statusCode);
 						postInfo(1006);
+						clearSavedLogin();
 						if(listener != null){
 							listener.fail(statusCode, ex);
 						}

@@ -166,6 +166,34 @@ public class ShowHelperTest {
     }
 
     @Test
+    public void savedLoginIsKeptPerGameAndDroppedWhenRefused() throws Exception {
+        answer("{\"Result\":0,\"Sid\":\"s4\",\"Uuid\":\"u4\"}");
+        answer("{\"Result\":0,\"Rooms\":[]}");
+        Rec<Rooms> rooms = new Rec<>();
+        helper.getRoomList("g1", "acc4", "Bob", rooms);
+        await(rooms);
+        // another game id logs in anew; its session is refused (expired)
+        answer("{\"Result\":0,\"Sid\":\"s5\",\"Uuid\":\"u5\"}");
+        answer("{\"Result\":2}");
+        Rec<String> refused = new Rec<>();
+        helper.doStart("g2", "acc4", "Bob", refused);
+        await(refused);
+        assertEquals(200, refused.status);
+        // the refused session is not reused: the next start logs in again
+        answer("{\"Result\":0,\"Sid\":\"s6\",\"Uuid\":\"u6\"}");
+        answer("{\"Result\":2}");
+        Rec<String> again = new Rec<>();
+        helper.doStart("g2", "acc4", "Bob", again);
+        await(again);
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            paths.add(server.takeRequest().getPath());
+        }
+        assertEquals(Arrays.asList("/gamev/login", "/gamev/getgamerooms", "/gamev/login", "/gamev/getinfo",
+                "/gamev/login", "/gamev/getinfo"), paths);
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         Rec<String> noGame = new Rec<>();
         helper.doStart("", "acc3", "Bob", noGame);

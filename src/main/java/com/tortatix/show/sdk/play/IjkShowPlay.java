@@ -129,6 +129,7 @@ public class IjkShowPlay implements IShowPlay {
         mUri = Uri.parse(url);
         if (mMediaPlayer != null) {
             mMediaPlayer.reset();
+            mMediaPlayer.release();
         }
         try {
             mMediaPlayer = createPlayer();
@@ -146,7 +147,6 @@ public class IjkShowPlay implements IShowPlay {
             LogUtil.e("liang", "Unable to open content: " + mUri + ex.getMessage());
             mCurrentState = STATE_ERROR;
             mErrorListener.onError(mMediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            ShowHelper.postInfo(1011);
         } catch (UnsatisfiedLinkError error) {
             LogUtil.e("liang", "UnsatisfiedLinkError:" + error.getMessage());
             mCurrentState = STATE_ERROR;
@@ -228,7 +228,7 @@ public class IjkShowPlay implements IShowPlay {
             ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,
                     "fflags", "nobuffer");
             ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,
-                    "probsize", 4096);
+                    "probesize", 4096);
 
             ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,
                     "http-detect-range-support", 0);

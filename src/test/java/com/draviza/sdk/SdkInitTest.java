@@ -1,12 +1,16 @@
 package com.draviza.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.draviza.googlech.tw.R;
 import com.draviza.sdk.draviza.FloatWindowView;
 import com.draviza.sdk.util.DateUtil;
 import com.draviza.sdk.util.Md5Util;
 import com.draviza.sdk.util.PrefStore;
+import com.draviza.sdk.util.ResourceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 /** J2: initSdk → event 1, config loaded and saved → event 31 → float window. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +51,36 @@ public class SdkInitTest extends SdkTestBase {
         DraviZaSdk.defaultSdk().initSdk(activity, params().put("game_region", ""));
         assertEquals("2:please set SDKParamKey.GAME_REGION param", events.get(events.size() - 1));
         assertEquals(1, server.getRequestCount());
+
+        // a manifest without meta-data: the settings read as empty and init names what is missing
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        DraviZaSdk.defaultSdk().initSdk(activity, params().put("gameId", ResourceHelper.getMetaDataString(activity, "gameId"))
+                .put("agreement_enable", ResourceHelper.getMetaDataBoolean(activity, "agreement_enable")));
+        assertEquals("2:please set SDKParamKey.GAME_ID param", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void styleablesByNameAndDatesByTheLocalDay() {
+        assertArrayEquals(R.styleable.RecyclerView, ResourceHelper.getStyleableIntArray(activity, "RecyclerView"));
+        assertEquals(R.styleable.RecyclerView_spanCount, ResourceHelper.getStyleableId(activity, "RecyclerView_spanCount"));
+
+        assertEquals("2024.03.05 13:45", DateUtil.parseAndFormat("2024-03-05 13:45:10", DateUtil.PATTERN_DATE_TIME, DateUtil.PATTERN_DOT_MINUTE));
+        Date march5 = DateUtil.parseDate("2024-03-05 13:45:10", DateUtil.PATTERN_DATE_TIME);
+        assertEquals(DateUtil.parseDate("2024-03-01", DateUtil.PATTERN_DATE).getTime(), DateUtil.getMonthStartMillis(march5));
+
+        // Taipei's day starts at 16:00 UTC: today's first second there is today, the one before it yesterday
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+        try {
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            assertTrue(DateUtil.formatRelativeTime(midnight.getTime()).matches("\\d+(小时|分钟)前"));
+            assertEquals("昨天", DateUtil.formatRelativeTime(new Date(midnight.getTimeInMillis() - 1000)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

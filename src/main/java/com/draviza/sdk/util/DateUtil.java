@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtil {
 
@@ -28,8 +29,8 @@ public class DateUtil {
 
         long deltaSeconds = todayTime - fileDate;
 
-        long fileDay  = fileDate / (24*60*60*1000);
-        long todayDay = todayTime / (24*60*60*1000);
+        long fileDay  = (fileDate + TimeZone.getDefault().getOffset(fileDate)) / (24*60*60*1000);
+        long todayDay = (todayTime + TimeZone.getDefault().getOffset(todayTime)) / (24*60*60*1000);
         int days = (int) (todayDay - fileDay);
         if (days == 0) {
             // 今天
@@ -115,6 +116,7 @@ public class DateUtil {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
@@ -167,7 +169,7 @@ public class DateUtil {
     public static String parseAndFormat(String timeStr, String patternFrom, String patternTo) {
         Date time = parseDate(timeStr, patternFrom);
         if (time != null) {
-            String.format(patternTo, time);
+            return formatDate(time, patternTo);
         }
         return null;
     }
@@ -219,6 +221,10 @@ public class DateUtil {
             Calendar cal = Calendar.getInstance();
             cal.setTime(monthDate);
             cal.set(Calendar.DAY_OF_MONTH, 1);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             return cal.getTimeInMillis();
         }
         return 0;
@@ -391,11 +397,15 @@ public class DateUtil {
         }
 
         public int getTotalSeconds() {
-            return (int) this.millis / 1000;
+            return (int) (this.millis / 1000);
         }
 
         public String describe() {
             StringBuilder builder = new StringBuilder();
+            if (getDays() > 0) {
+                builder.append(getDays());
+                builder.append("天");
+            }
             if (getHours() > 0) {
                 builder.append(getHours());
                 builder.append("小时");

@@ -47,8 +47,11 @@ public class ImageUtil {
             outputFile = new File(uri.getPath());
 
             out = new FileOutputStream(outputFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            } finally {
+                out.close();
+            }
             Log.d("UploadUtil", "OutputFile.length" + outputFile.length());
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
@@ -84,6 +87,7 @@ public class ImageUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return Uri.fromFile(tmpFile);
     }

@@ -57,14 +57,21 @@ public class ResourceHelper {
     }
 
     public static int getStyleableId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "styleable",
-                context.getPackageName());
+        try {
+            return (Integer) Class.forName(context.getPackageName() + ".R$styleable").getField(name).get(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
     }
 
     public static int[] getStyleableIntArray(Context context, String name) {
-        int resId = context.getResources().getIdentifier(name, "styleable",
-                context.getPackageName());
-        return context.getResources().getIntArray(resId);
+        try {
+            return (int[]) Class.forName(context.getPackageName() + ".R$styleable").getField(name).get(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     public static String getMetaDataString(Activity activity, String key) {
@@ -72,7 +79,9 @@ public class ResourceHelper {
         try {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = info.metaData;
-            res = metaData.getString(key);
+            if (metaData != null) {
+                res = metaData.getString(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -85,7 +94,9 @@ public class ResourceHelper {
         try {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = info.metaData;
-            res = metaData.getBoolean(key);
+            if (metaData != null) {
+                res = metaData.getBoolean(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

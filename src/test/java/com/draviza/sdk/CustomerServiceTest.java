@@ -84,6 +84,16 @@ public class CustomerServiceTest extends ScreenTestBase {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         final RecyclerView photos = activity.findViewById(R.id.add_photo_list);
+        // an image the album gives no file path for is refused with a message
+        Uri noPath = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        image.putNull(MediaStore.Images.Media.DATA);
+        context.getContentResolver().update(noPath, image, null, null);
+        photos.getChildAt(0).findViewById(R.id.comment_image).performClick();
+        Intent pickNoPath = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pickNoPath, Activity.RESULT_OK, new Intent().setData(noPath));
+        final String unavailable = activity.getString(R.string.bbg_tips_unable_obtain_image);
+        waitFor(() -> unavailable.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(unavailable, ShadowToast.getTextOfLatestToast());
         photos.getChildAt(0).findViewById(R.id.comment_image).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -155,6 +165,14 @@ public class CustomerServiceTest extends ScreenTestBase {
         View question = questions.getAdapter().getView(0, null, questions);
         assertEquals(activity.getString(R.string.bbg_text_replied_status),
                 ((TextView) question.findViewById(R.id.status_tv)).getText().toString());
+
+        // the server refuses to remove it: it stays in the list
+        reply("{\"code\":1,\"desc\":\"busy\"}");
+        question.findViewById(R.id.delete_iv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("DELETE /v1/complaints/7 HTTP/1.1", request().getRequestLine());
+        waitFor(() -> "busy".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, questions.getAdapter().getCount());
 
         // open the question: its replies
         questions.performItemClick(question, 0, 0);

@@ -2,6 +2,7 @@ package com.draviza.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.draviza.sdk.api.AccountApi;
 import com.draviza.sdk.api.model.RoleInfo;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 logout, J5 role info, and AccountApi's answers to an expired token, an HTTP error and no current user. */
+/** J4 logout, J5 role info, and AccountApi's answers to an expired token, an HTTP error, a dropped answer and no current user. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSessionTest extends SdkTestBase {
 
@@ -89,6 +91,12 @@ public class SdkSessionTest extends SdkTestBase {
         waitFor(() -> errors.size() == 2);
         assertEquals("500 500:Server Error", errors.get(1));
 
+        // the connection drops in the answer's body: an error too
+        server.enqueue(new MockResponse().setBody("{\"code\":0,\"desc\":\"ok\"}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        AccountApi.getInstance().changePassword(activity, "old111", "new222", "phone-token", callback);
+        waitFor(() -> errors.size() == 3);
+        assertTrue(errors.get(2), errors.get(2).startsWith("-1 "));
+
         PrefStore.setCurrentUser(activity, null);
         AccountApi.getInstance().fetchBoundPhone(activity, new PairCallback() {
             @Override
@@ -103,7 +111,7 @@ public class SdkSessionTest extends SdkTestBase {
         });
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.bbg_tips_account_exception), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, errors.size());
-        assertEquals(3, server.getRequestCount());
+        assertEquals(3, errors.size());
+        assertEquals(4, server.getRequestCount());
     }
 }

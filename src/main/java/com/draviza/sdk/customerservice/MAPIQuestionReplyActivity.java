@@ -67,7 +67,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setFinishOnTouchOutside(false);
-		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		setContentView(R.layout.mapi_activity_question_reply_layout);
 		inputContent = (EditText)findViewById(R.id.input_content_et);
 		inputContent.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});

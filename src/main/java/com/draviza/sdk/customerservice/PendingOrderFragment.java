@@ -109,6 +109,8 @@ public class PendingOrderFragment  extends Fragment {
 			LoadingManager.getInstance().showLoading(getActivity());
 			final MAPIUser user = PrefStore.getCurrentUser(getActivity());
 			if (user == null) {
+				LoadingManager.getInstance().dismissLoading();
+				Toast.makeText(getActivity(), R.string.bbg_tips_account_exception, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			

@@ -132,11 +132,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				questions.remove(question);
-		        if(questions.size() == 0){
-		        	emptyView.setVisibility(View.VISIBLE);
-		        }
-				removeQuestion(question.getId());
+				removeQuestion(question);
 			}
 		})
 		.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -148,13 +144,17 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
     	
     }
     
-    private void removeQuestion(long questionId){
+    private void removeQuestion(final Question question){
     	
     	MAPIUser user = PrefStore.getCurrentUser(getActivity());
         if (user != null && !TextUtils.isEmpty(user.getId())) {
-        	CustomerServiceApi.getInstance().resolveReply(getActivity(),questionId,user,new RemoveCallback() {
+        	CustomerServiceApi.getInstance().resolveReply(getActivity(),question.getId(),user,new RemoveCallback() {
     			@Override
     			public void onSuccess() {
+    				questions.remove(question);
+    				if(questions.size() == 0){
+    					emptyView.setVisibility(View.VISIBLE);
+    				}
     				showShortToast(getString(R.string.bbg_tips_feedback_remove_success));
     				adapter.notifyDataSetChanged();
     			}

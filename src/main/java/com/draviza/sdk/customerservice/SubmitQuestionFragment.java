@@ -456,7 +456,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                 cursor = null;
             }
         }
-        return result;
+        return result != null ? result : "";
     }
 
     private void uploadPhoto(final String filePath) {
@@ -532,6 +532,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
                 LoadingManager.getInstance().dismissLoading();
+                photoHandler.sendEmptyMessage(MSG_IMAGE_UNAVAILABLE);
                 // 请求异常
                 if (clientExcepion != null) {
                     // 本地异常如网络异常等

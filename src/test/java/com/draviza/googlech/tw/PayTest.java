@@ -3,6 +3,7 @@ package com.draviza.googlech.tw;
 import static com.draviza.googlech.tw.UnityPlayerActivityTest.SDK;
 import static com.draviza.googlech.tw.UnityPlayerActivityTest.waitMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -121,6 +124,12 @@ public class PayTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = service.findViewById(R.id.fragment_pending_list);
         View row = list.getAdapter().getView(0, null, list);
+        MAPIUser user = PrefStore.getCurrentUser(game);
+        PrefStore.setCurrentUser(game, null); // no current user: the loading ends with a message
+        row.findViewById(R.id.fragment_pending_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(service.getString(R.string.bbg_tips_account_exception), ShadowToast.getTextOfLatestToast());
+        PrefStore.setCurrentUser(game, user);
         server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"orderNum\":\"o-1\"}}"));
         row.findViewById(R.id.fragment_pending_btn).performClick();
         assertEquals(first, payment().getBody().readUtf8());

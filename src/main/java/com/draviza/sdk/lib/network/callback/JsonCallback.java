@@ -63,6 +63,8 @@ public abstract class JsonCallback extends BaseCallback {
                 }
             });
 
+        } catch (IOException e) {
+            onFailure(call, e);
         } finally {
             if (response.body() != null) {
                 response.close();

@@ -32,6 +32,7 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** J17: ShowHelper → HttpUtils → 173 server (MockWebServer), IjkShowPlay → player stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +216,13 @@ public class ShowHelperTest {
         helper.doStart("g1", "acc3", "Bob", start);
         await(start);
         assertEquals(503, start.status);
+        // the connection drops in the answer's body: a failure too
+        server.enqueue(new MockResponse().setBody("{\"Result\":0,\"Sid\":\"s3\",\"Uuid\":\"u3\"}")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        Rec<String> dropped = new Rec<>();
+        helper.doStart("g1", "acc3", "Bob", dropped);
+        await(dropped);
+        assertEquals(-1, dropped.status);
         assertFalse(helper.isLogin());
         assertTrue(infos.contains(1003));
     }

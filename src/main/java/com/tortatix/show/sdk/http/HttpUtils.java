@@ -108,7 +108,13 @@ public class HttpUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final int code = response.code();
-                final String text = response.body().string();
+                final String text;
+                try {
+                    text = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 LogUtil.e(Constants.TAG, call.request().url() + " " + code + " " + text);
                 handler.post(new Runnable() {
                     @Override

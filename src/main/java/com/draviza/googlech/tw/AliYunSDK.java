@@ -99,10 +99,10 @@ public class AliYunSDK {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 InputStream inputStream = result.getObjectContent();
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                 	
-                    fos = new FileOutputStream(request.getObjectKey());
+                    fos = new FileOutputStream(fielPath);
                     byte[] buffer = new byte[2048]; 
                     int len; 
                     while ((len =inputStream.read(buffer)) != -1)
@@ -115,8 +115,17 @@ public class AliYunSDK {
                     mContext.UnitySendMessage("PlatformSDKListener", "SDKCallbackUnity", message);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					mContext.UnitySendMessage("PlatformSDKListener", "SDKCallbackUnity", "aliyun_download:key=" + request.getObjectKey() + ",result=5");
 				} catch (IOException e) {
 					e.printStackTrace();
+					mContext.UnitySendMessage("PlatformSDKListener", "SDKCallbackUnity", "aliyun_download:key=" + request.getObjectKey() + ",result=5");
+				} finally {
+					try {
+						inputStream.close();
+						if (fos != null) fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
             }
     

@@ -130,13 +130,17 @@ public class PhoneCamera
 				this.intent.putExtra(MediaStore.EXTRA_OUTPUT, contenturi);
 				this.intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
+			else
+			{
+				this.intent.putExtra(MediaStore.EXTRA_OUTPUT, this.uri);
+			}
             
         } 
         else 
         {
             this.intent = new Intent(Intent.ACTION_PICK);
             this.intent.setDataAndType(
-                                       android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                       android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                        "video/*");
         }
 		
@@ -145,7 +149,7 @@ public class PhoneCamera
         mContext.startActivityForResult(this.intent, this.requestcode);
     }
     
-	private void PostProcessImage(Intent data)
+	private boolean PostProcessImage(Intent data)
 	{
 		try
 		{
@@ -220,9 +224,11 @@ public class PhoneCamera
 			fo1.close();
 			this.print("存缩略图成功");
 			this.print("阶段5	" + (System.currentTimeMillis() - currenttime));
+			return true;
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -232,12 +238,13 @@ public class PhoneCamera
 			if (resultCode != Activity.RESULT_OK) {
 				this.print("取消拍照或相册选择 code= " + resultCode);
 			} else {
-				this.PostProcessImage(data);
+				boolean saved = this.PostProcessImage(data);
 				if (this.bcapture){
 					File f = new File(pathtemp);
 					f.delete();
 				}
-				this.mContext.UnitySendMessage(this.target, this.func, this.filename);
+				if (saved) // 存图失败时同取消，不回调
+					this.mContext.UnitySendMessage(this.target, this.func, this.filename);
 			}
 		}
 			
@@ -307,7 +314,7 @@ public class PhoneCamera
 						
 						filefullname = this.filename + realname.substring(startindex);
 						InputStream is = this.mContext.getContentResolver().openInputStream(data.getData());
-						if (is.available() <= this.maxsize){
+						if (new File(realname).length() <= this.maxsize){
 							path = this.dir + filefullname;
 							
 							this.print("将要进行文件复制 path = " + path);
@@ -343,6 +350,7 @@ public class PhoneCamera
 					}
 					catch(Exception e){
 						e.printStackTrace();
+						return; // 复制失败时同取消，不回调
 					}
 				}
 

@@ -101,6 +101,7 @@ public class UnityPlayerActivity extends Activity
 			isRequestLogin = true;
 			CheckPhoneStateAndSDState();
 		}else if(mDraviZaAgent != null){
+			isRequestLogin = false;
 			mDraviZaAgent.Login();
 		}
 	}
@@ -594,7 +595,7 @@ public class UnityPlayerActivity extends Activity
 			return mDraviZaAgent.onKeyDown(keyCode, event); 
 		  }
 		  else{
-		   return false;
+		   return mUnityPlayer.injectEvent(event);
 		   }  
 	  } 
 	  
@@ -616,6 +617,7 @@ public class UnityPlayerActivity extends Activity
 	                                         @NonNull int[] grantResults) {
 	      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	      System.out.println("requestCode="+requestCode);
+	      if(grantResults.length == 0) return; // 请求被中断：按取消处理
 	      System.out.println("grantResults"+grantResults[0]);
 	      System.out.println("permissions="+permissions[0]);
 	      if(requestCode == AndroidTool.PERMISSIONS_REQUEST_READ_PHONE_STATE) {
@@ -826,6 +828,7 @@ public class UnityPlayerActivity extends Activity
 		            }  
 	           }  else {  
 	        	   checkSD();
+	        	   return true;
 	            }  
            return false;
     }  
@@ -859,6 +862,7 @@ public class UnityPlayerActivity extends Activity
 	        	    if(isRequestLogin){
 		    			Login();
 		    		}
+	        	    return true;
 	            }  
            return false;
     }  

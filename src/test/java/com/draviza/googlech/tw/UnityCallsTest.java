@@ -14,14 +14,18 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -39,6 +43,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -92,7 +97,8 @@ public class UnityCallsTest {
         idle();
     }
 
-    // J3: Login() asks for the phone/storage permissions first, then opens the login screen
+    // J3: Login() asks for the phone/storage permissions first, then opens the login screen;
+    // later checks report the granted permissions and open it no more
     @Test
     public void login() {
         activity.Login();
@@ -112,6 +118,9 @@ public class UnityCallsTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         EventPublisher.instance().publish(4, "tk1"); // as the login screen does on success
         assertEquals(SDK + "login:result=0,token=tk1)", UnityPlayer.messages.get(0));
+        assertTrue(activity.CheckMustPermissions(1001));
+        assertTrue(activity.CheckMustPermissions(1002));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     // J12: back key asks (CustomDialog), cancel keeps the game, confirm finishes it
@@ -156,9 +165,11 @@ public class UnityCallsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J14: granted → true; denied for good → the settings dialog → app settings, then asked again
+    // J14: granted → true; denied for good → the settings dialog → app settings, then asked again;
+    // an interrupted request (empty results) is a cancel
     @Test
     public void permissionResults() {
+        activity.onRequestPermissionsResult(AndroidTool.PERMISSIONS_REQUEST_CAMERA, new String[0], new int[0]);
         assertFalse(activity.CheckMustPermissions(1004));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(AndroidTool.PERMISSIONS_REQUEST_CAMERA, request.requestCode);
@@ -176,7 +187,8 @@ public class UnityCallsTest {
     }
 
     // J15: TakePicture from the album → .jpg + _mini.jpg → Unity; TakeVideo from the album → copy → Unity;
-    // TakePicture with the camera → .jpg + _mini.jpg → Unity
+    // TakePicture with the camera → .jpg + _mini.jpg → Unity; what can't be saved or copied is not reported;
+    // TakeVideo with the camera below API 24 → the file is the camera's output
     @Test
     public void takePictureAndVideo() throws Exception {
         File picked = tmp.newFile("picked.png");
@@ -194,6 +206,10 @@ public class UnityCallsTest {
         assertTrue(new File(dir + "head.jpg").length() > 0);
         assertTrue(new File(dir + "head_mini.jpg").length() > 0);
         assertEquals("Camera.OnPhoto(head)", UnityPlayer.messages.get(0));
+        activity.TakePicture(dir, "bad", false, 0, 100000, "OnPhoto", "Camera", "OnLog");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.newFile("empty.jpg"))));
+        assertEquals(1, UnityPlayer.messages.size());
 
         File video = tmp.newFile("clip.mp4");
         FileOutputStream v = new FileOutputStream(video);
@@ -202,9 +218,14 @@ public class UnityCallsTest {
         activity.TakeVideo(dir, "movie", false, "OnVideo", "Camera", "OnLog", 1, 4096, 10);
         pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("video/*", pick.intent.getType());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         assertEquals(2048, new File(dir + "movie.mp4").length());
         assertEquals("Camera.OnVideo(1movie.mp4)", UnityPlayer.messages.get(1));
+        activity.TakeVideo(dir, "movie2", false, "OnVideo", "Camera", "OnLog", 1, 4096, 10);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.newFile("clip"))));
+        assertEquals(2, UnityPlayer.messages.size());
 
         // the camera app writes its photo to EXTRA_OUTPUT, the app's FileProvider uri
         String files = activity.getFilesDir().getAbsolutePath() + "/";
@@ -219,6 +240,32 @@ public class UnityCallsTest {
         assertTrue(new File(files + "cam1.jpg").length() > 0);
         assertTrue(new File(files + "cam1_mini.jpg").length() > 0);
         assertEquals("Camera.OnPhoto(cam1)", UnityPlayer.messages.get(2));
+
+        // an app targeting 23 takes the below-24 branch; Android then asks the media scanner for the file's uri
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        int target = activity.getApplicationInfo().targetSdkVersion;
+        activity.getApplicationInfo().targetSdkVersion = 23;
+        activity.TakeVideo(dir, "rec", true, "OnVideo", "Camera", "OnLog", 1, 4096, 10);
+        activity.getApplicationInfo().targetSdkVersion = target;
+        capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Uri.fromFile(new File(dir + "rec.mp4")), capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    /** the media scanner Android asks for a file uri's media uri; here it answers with the file uri */
+    public static class MediaScanner extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
     }
 
     // J16: the web page dialog
@@ -251,7 +298,8 @@ public class UnityCallsTest {
         server.shutdown();
     }
 
-    // J18: OSS upload before init does nothing; after InitAliYunByData the PUT reaches the server → Unity
+    // J18: OSS upload before init does nothing; after InitAliYunByData the PUT reaches the server → Unity;
+    // a download is written to the given path → Unity, or fails → Unity
     @Test
     public void aliyunUpload() throws Exception {
         File file = tmp.newFile("voice.amr");
@@ -270,6 +318,17 @@ public class UnityCallsTest {
         assertEquals("PUT", put.getMethod());
         assertEquals("voice", put.getBody().readUtf8());
         assertTrue(waitMessage(SDK + "aliyun_upload:key=v/1.amr,result=0)"));
+
+        server.enqueue(new MockResponse().setBody("voice"));
+        server.enqueue(new MockResponse().setBody("voice"));
+        AliYunSDK aliyun = new AliYunSDK(activity);
+        aliyun.InitAliYunByData("ak", "sk", "http://127.0.0.1:" + server.getPort(), "voices");
+        aliyun.DownloadFile("voices", "v/1.amr", tmp.getRoot() + "/missing/1.amr", true);
+        assertTrue(waitMessage(SDK + "aliyun_download:key=v/1.amr,result=5)"));
+        File got = new File(tmp.getRoot(), "got.amr");
+        aliyun.DownloadFile("voices", "v/1.amr", got.getAbsolutePath(), true);
+        assertTrue(waitMessage(SDK + "aliyun_download:key=v/1.amr,result=0)"));
+        assertEquals(5, got.length());
         server.shutdown();
     }
 }

@@ -264,6 +264,9 @@ public class SdkCore {
         if (sdkEventReceiver != null) {
             receivers.add(sdkEventReceiver);
         }
+        if (dravizaEventReceiver != null) {
+            return;
+        }
         try {
             dravizaEventReceiver = (SDKEventReceiver) Class.forName("com.draviza.sdk.draviza.DravizaEventReceiver").newInstance();
             if (dravizaEventReceiver != null) {
@@ -290,6 +293,7 @@ public class SdkCore {
             EventPublisher.instance().publish(34);
             receivers.remove(dravizaEventReceiver);
             dravizaEventReceiver.detach();
+            dravizaEventReceiver = null;
         }
         if ( NetworkClient.getInstance() != null) {
             NetworkClient.getInstance().cancelAll();

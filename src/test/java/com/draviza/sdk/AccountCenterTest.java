@@ -3,8 +3,10 @@ package com.draviza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -24,16 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7: the account center of a logged-in DraviZa user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCenterTest extends ScreenTestBase {
 
+    private ActivityController<AccountCenterActivity> center;
+
     private Activity openAccountCenter() throws Exception {
         Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DraviZaSdk.defaultSdk().openAccountCenter(host, null);
-        return Robolectric.buildActivity(AccountCenterActivity.class, nextStarted(host)).setup().get();
+        center = Robolectric.buildActivity(AccountCenterActivity.class, nextStarted(host)).setup();
+        return center.get();
     }
 
     private Object shownFragment(Activity activity) {
@@ -157,6 +163,37 @@ public class AccountCenterTest extends ScreenTestBase {
         assertEquals("vt-2", body.getString("oldPhoneValidatedToken"));
         waitFor(() -> "密碼已修改".equals(toast()));
         assertEquals("密碼已修改", toast());
+        assertEquals("player01", PrefStore.getRememberedUsers(activity).get(0).getAccount());
+    }
+
+    /** The player leaves before the answer: going back before the SMS code's, closing before the new password's. */
+    @Test
+    public void leavingBeforeTheAnswer() throws Exception {
+        loginUser("912345678", "");
+        final Activity activity = openAccountCenter();
+        click(activity, R.id.bbg_account_center_phone);
+        click(activity, R.id.region_code_selector);
+        pickItem(0);
+        type(activity, R.id.phone_edit_text, "912345678");
+        reply("{\"code\":0,\"data\":{\"mobile\":\"912345678\",\"oldPhoneValidatedToken\":\"\"}}");
+        click(activity, R.id.get_phone_verify_code_btn);
+        request();
+        assertEquals("/v1/bindings/mobile/codes", request().getPath());
+        click(activity, R.id.back_layout);
+        reply("{\"code\":0}");
+        waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle()); // until the code's answer is posted
+
+        click(activity, R.id.bbg_account_center_pwd);
+        verifyBoundPhone(activity);
+        waitFor(() -> shownFragment(activity) instanceof ChangePasswordFragment);
+        type(activity, R.id.old_password_edit_text, "Secret123");
+        type(activity, R.id.new_password_edit_text, "NewPass99");
+        type(activity, R.id.confirm_password_edit_text, "NewPass99");
+        click(activity, R.id.change_password_button);
+        assertEquals("/v2/cipher-codes", request().getPath());
+        center.pause().stop().destroy();
+        reply("{\"code\":0,\"desc\":\"密碼已修改\"}");
+        waitFor(() -> PrefStore.getRememberedUsers(activity) != null);
         assertEquals("player01", PrefStore.getRememberedUsers(activity).get(0).getAccount());
     }
 

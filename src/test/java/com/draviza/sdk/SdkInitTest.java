@@ -1,12 +1,15 @@
 package com.draviza.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.draviza.sdk.draviza.FloatWindowView;
 import com.draviza.sdk.util.DateUtil;
 import com.draviza.sdk.util.Md5Util;
 import com.draviza.sdk.util.PrefStore;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +47,12 @@ public class SdkInitTest extends SdkTestBase {
         DraviZaSdk.defaultSdk().initSdk(activity, params().put("game_region", ""));
         assertEquals("2:please set SDKParamKey.GAME_REGION param", events.get(events.size() - 1));
         assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void guestLoginSettingIsKept() throws Exception {
+        server.enqueue(new MockResponse().setBody(String.format(CONFIG, true)));
+        DraviZaSdk.defaultSdk().initSdk(activity, params().put("guest_login_enable", false));
+        assertFalse(activity.getSharedPreferences(PrefStore.GUEST_LOGIN_ENABLE, 0).getBoolean(PrefStore.GUEST_LOGIN_ENABLE, true));
     }
 }

@@ -2,15 +2,22 @@ package com.draviza.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.draviza.sdk.api.AccountApi;
 import com.draviza.sdk.api.model.RoleInfo;
+import com.draviza.sdk.draviza.CustomDialog;
 import com.draviza.sdk.draviza.callback.PairCallback;
+import com.draviza.sdk.draviza.callback.RetryCallback;
 import com.draviza.sdk.draviza.callback.TokenCallback;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.PrefStore;
+import com.draviza.sdk.util.RsaCrypto;
 
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 logout, J5 role info, and AccountApi's answers to an expired token, an HTTP error and no current user. */
+/** J4 logout, J5 role info, AccountApi's answers to an expired token, an HTTP error, no current user and a
+ * refused code; the SDK's dialog and RSA helper. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSessionTest extends SdkTestBase {
 
@@ -105,5 +113,37 @@ public class SdkSessionTest extends SdkTestBase {
         assertEquals(activity.getString(R.string.bbg_tips_account_exception), ShadowToast.getTextOfLatestToast());
         assertEquals(2, errors.size());
         assertEquals(3, server.getRequestCount());
+
+        login();
+        server.enqueue(new MockResponse().setBody("{\"code\":3,\"desc\":\"驗證碼錯誤\"}"));
+        AccountApi.getInstance().changeMobile(activity, "912345678", "886", "1357", "phone-token", new RetryCallback() {
+            @Override
+            public void onSuccess() {
+                errors.add("success");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                errors.add(code + " " + msg);
+            }
+        });
+        waitFor(() -> errors.size() == 3);
+        assertEquals("3 驗證碼錯誤", errors.get(2));
+    }
+
+    @Test
+    public void dialogSetNotCancelableStaysOnBack() {
+        CustomDialog dialog = new CustomDialog.Builder(activity).setMessage("更新中").setCancelable(false).create();
+        dialog.show();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void rsaEncryptsChineseText() throws Exception {
+        Map<String, Object> keys = RsaCrypto.generateRsaKeyPair();
+        String text = "1" + "帳號綁定手機".repeat(10);
+        String secret = RsaCrypto.encryptRsa(text, (RSAPublicKey) keys.get("public"));
+        assertEquals(text, RsaCrypto.decryptRsa(secret, (RSAPrivateKey) keys.get("private")));
     }
 }

@@ -212,6 +212,8 @@ public class AccountApi {
                             saveUser.setPwd(password);
                             PrefStore.addRememberedUser(activity, saveUser);
                             callback.onSuccess();
+                        } else {
+                            callback.onError(code, msg);
                         }
                         break;
                     case 110013:
@@ -346,7 +348,7 @@ public class AccountApi {
                         retryCallback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:
-                        showToast(activity, msg);
+                        retryCallback.onError(code, msg);
                         break;
                 }
 
@@ -663,7 +665,7 @@ public class AccountApi {
     }
 
 
-    public void deleteAccount(final Activity activity) {
+    public void sendBoundEmailCode(final Activity activity) {
         final MAPIUser user = PrefStore.getCurrentUser(activity);
         if (user == null) {
             showToast(activity, activity.getString(R.string.bbg_tips_account_exception));

@@ -83,8 +83,11 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
         AccountApi.getInstance().fetchBoundEmail(getActivity(), new CodeCallback() {
           @Override
           public void onSuccess(String s) {
+            if (getActivity() == null) {
+              return;
+            }
             if (s.equals(emailEdit.getText().toString())) {
-              AccountApi.getInstance().deleteAccount(getActivity());
+              AccountApi.getInstance().sendBoundEmailCode(getActivity());
             } else if ("".equals(s)) {
               showShortToast(getString(R.string.bbg_tips_no_bind_email));
             } else {
@@ -109,6 +112,9 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
           AccountApi.getInstance().verifyOldPhoneCode(getActivity(), codeEdit.getText().toString(), new ValueCallback() {
             @Override
             public void onSuccess(String value) {
+              if (!isResumed()) {
+                return;
+              }
               Fragment fragment = new BindPhoneFragment();
               Bundle bundle = new Bundle();
               bundle.putString(AccountCenterFragment.KEY_ACTION, AccountCenterFragment.ACTION_CHANGE_PHONE);
@@ -127,6 +133,9 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
           AccountApi.getInstance().changeEmail(getActivity(), emailEdit.getText().toString(), codeEdit.getText().toString(), validatedToken, new CancelableCallback() {
             @Override
             public void onSuccess() {
+              if (!isResumed()) {
+                return;
+              }
               getFragmentManager().popBackStack();
             }
 

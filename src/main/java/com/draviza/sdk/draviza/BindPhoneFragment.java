@@ -132,11 +132,17 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 				AccountApi.getInstance().fetchBoundPhone(getActivity(), new PairCallback() {
 					@Override
 					public void onSuccess(String phone, String token) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (!action.equals("bindPhone") && !action.equals("changePhone")) {
 							if (phone.equals(phoneEditText.getText().toString())) {
 								AccountApi.getInstance().sendSmsCodeForReset(getActivity(), phoneEditText.getText().toString(), regionList[selectedRegionIndex].split("\\+")[1], new KeyCallback() {
 									@Override
 									public void onSuccess(String finalToken) {
+										if (getActivity() == null) {
+											return;
+										}
 										registerVerify = new RegisterVerify(finalToken);
 										PrefStore.saveRegisterVerify(getActivity(), registerVerify);
 										countdownHandler.start(registerVerify);
@@ -158,6 +164,9 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 							AccountApi.getInstance().sendSmsCode(getActivity(), phoneEditText.getText().toString(), regionList[selectedRegionIndex].split("\\+")[1], new KeyCallback() {
 								@Override
 								public void onSuccess(String finalToken) {
+									if (getActivity() == null) {
+										return;
+									}
 									registerVerify = new RegisterVerify(finalToken);
 									PrefStore.saveRegisterVerify(getActivity(), registerVerify);
 									countdownHandler.start(registerVerify);
@@ -191,6 +200,9 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 							new RetryCallback() {
 								@Override
 								public void onSuccess() {
+									if (!isResumed()) {
+										return;
+									}
 									getFragmentManager().popBackStack();
 								}
 
@@ -209,6 +221,9 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 							new RetryCallback() {
 								@Override
 								public void onSuccess() {
+									if (!isResumed()) {
+										return;
+									}
 									getFragmentManager().popBackStack();
 								}
 
@@ -224,6 +239,9 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 							new UrlCallback() {
 								@Override
 								public void onSuccess(String accessToken) {
+									if (!isResumed()) {
+										return;
+									}
 									Fragment fragment;
 									Bundle bundle = new Bundle();
 									switch (action) {

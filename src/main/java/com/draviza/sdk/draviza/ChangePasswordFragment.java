@@ -74,6 +74,9 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 						@Override
 						public void onSuccess(String msg) {
 							showShortToast(msg);
+							if (!isResumed()) {
+								return;
+							}
 							getFragmentManager().popBackStack();
 						}
 
@@ -106,7 +109,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 		} else if (!newPassword.equals(confirmPassword)) {
 			String alertStr = getResources().getString(R.string.bbg_tips_confirm_password_different);
 			Toast.makeText(getActivity(), alertStr, Toast.LENGTH_SHORT).show();
-		} else if(!newPassword.trim().matches("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![,\\.#%'\\+\\*\\-:;^_`]+$)[,\\.#%'\\+\\*\\-:;^_`0-9A-Za-z]{8,20}$")) {
+		} else if(!newPassword.matches("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![,\\.#%'\\+\\*\\-:;^_`]+$)[,\\.#%'\\+\\*\\-:;^_`0-9A-Za-z]{8,20}$")) {
 			String alertStr = getString(R.string.bbg_tips_password_format_wrong);
 			Toast.makeText(getActivity(), alertStr, Toast.LENGTH_SHORT).show();
 		}else {

@@ -61,7 +61,7 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setMessageRes(int message) {
-            this.message = (String)activity.getText(message);
+            this.message = activity.getText(message).toString();
             return this;
         }
 
@@ -98,7 +98,7 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setPositiveButtonRes(int textRes, OnClickListener listener) {
-            this.positiveText = (String) activity.getText(textRes);
+            this.positiveText = activity.getText(textRes).toString();
             this.positiveListener = listener;
             return this;
         }
@@ -110,7 +110,7 @@ public class CustomDialog extends Dialog {
         }
 
         public Builder setNegativeButtonRes(int textRes, OnClickListener listener) {
-            this.negativeText = (String) activity.getText(textRes);
+            this.negativeText = activity.getText(textRes).toString();
             this.negativeListener = listener;
             return this;
         }
@@ -127,6 +127,7 @@ public class CustomDialog extends Dialog {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // instantiate the dialog with the custom Theme
             final CustomDialog dialog = new CustomDialog(activity, R.style.MAPI_Dialog);
+            dialog.setCancelable(cancelable);
             View layout = inflater.inflate(R.layout.mapi_custom_dialog, null);
             // set the footer visibility
             if (positiveText == null && negativeText == null) {

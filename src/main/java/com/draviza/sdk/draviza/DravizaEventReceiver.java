@@ -31,23 +31,23 @@ public class DravizaEventReceiver extends SDKEventReceiver {
 
   @Subscribe(event = 4)
   void onLoginStarted(String token) {
-    hideFloatWindow();
+    showFloatWindow();
   }
 
   @Subscribe(event = 13)
   void onSwitchAccount() {
-    showFloatWindow();
+    hideFloatWindow();
   }
 
   @Subscribe(event = 32)
-  void hideFloatWindow() {
+  void showFloatWindow() {
     if (floatWindow != null) {
       floatWindow.showFloatButtonDelayed();
     }
   }
 
   @Subscribe(event = 33)
-  void showFloatWindow() {
+  void hideFloatWindow() {
     if (floatWindow != null) {
       floatWindow.hideAllDelayed();
     }

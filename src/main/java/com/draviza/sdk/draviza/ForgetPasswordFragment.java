@@ -64,6 +64,9 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 						@Override
 						public void onSuccess(String msg) {
 							showShortToast(msg);
+							if (!isResumed()) {
+								return;
+							}
 							getFragmentManager().popBackStack();
 							getFragmentManager().popBackStack();
 						}

@@ -137,6 +137,9 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
                 AccountApi.getInstance().sendSmsCode(getActivity(), phoneEditText.getText().toString(),regionList[selectedRegionIndex].split("\\+")[1], new KeyCallback() {
                     @Override
                     public void onSuccess(String key) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         registerVerify = new RegisterVerify(key);
                         PrefStore.saveRegisterVerify(getActivity(), registerVerify);
                         countdownHandler.startCountdown(registerVerify);
@@ -144,6 +147,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
 
                     @Override
                     public void onError(int errno, String errmsg) {
+                        showLongToast(errmsg);
                     }
                 });
             }
@@ -197,7 +201,7 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
                 String errmsg = getResources().getString(R.string.bbg_tips_password_format_error);
                 Toast.makeText(getActivity(), errmsg, Toast.LENGTH_SHORT).show();
             } else {
-                boolean pwdFormat = password.trim().matches("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![,\\.#%'\\+\\*\\-:;^_`]+$)[,\\.#%'\\+\\*\\-:;^_`0-9A-Za-z]{8,20}$");
+                boolean pwdFormat = password.matches("^(?![0-9]+$)(?![a-z]+$)(?![A-Z]+$)(?![,\\.#%'\\+\\*\\-:;^_`]+$)[,\\.#%'\\+\\*\\-:;^_`0-9A-Za-z]{8,20}$");
                 if (!pwdFormat) {
                     String errmsg = getResources().getString(R.string.bbg_tips_password_format_wrong);
                     Toast.makeText(getActivity(), errmsg, Toast.LENGTH_SHORT).show();
@@ -252,6 +256,9 @@ public class SignUpFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onSuccess() {
                 LoadingManager.getInstance().dismissLoading();
+                if (!isResumed()) {
+                    return;
+                }
                 LoginFragment loginFragment = new LoginFragment();
                 getFragmentManager().beginTransaction().replace(R.id.main_content, loginFragment).addToBackStack(LoginFragment.TAG).commit();
             }

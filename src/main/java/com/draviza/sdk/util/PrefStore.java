@@ -310,7 +310,7 @@ public class PrefStore {
     public static void setGuestLoginEnabled(Context context, boolean guestLoginEnable) {
         SharedPreferences sp = context.getSharedPreferences(GUEST_LOGIN_ENABLE,
                 Context.MODE_PRIVATE);
-        sp.edit().putBoolean(GUEST_LOGIN_ENABLE, true).apply();
+        sp.edit().putBoolean(GUEST_LOGIN_ENABLE, guestLoginEnable).apply();
     }
 
     public static MAPIUser getCurrentUser(Context context) {
@@ -443,6 +443,7 @@ public class PrefStore {
         for (int i = 0; i < payRecord.size(); i++) {
             if (paymentResult.getOrderNum().equals(payRecord.get(i).getOrderNum())) {
                 payRecord.remove(i);
+                i--;
             }
         }
         sp.edit().putString(PAYMENT_RESULT_LIST, GSON.toJson(payRecord)).apply();

@@ -1,5 +1,6 @@
 package com.draviza.sdk.util;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -99,11 +100,11 @@ public class RsaCrypto {
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         int maxBlock = publicKey.getModulus().bitLength() / 8 - 11;
 
-        String[] strings = splitString(source, maxBlock);
+        byte[][] blocks = splitBytes(source.getBytes(), maxBlock);
         String result = "";
-        for (String s : strings) {
-            System.out.println("result= " + cipher.doFinal(s.getBytes()));
-            result += bytesToHex(cipher.doFinal(s.getBytes()));
+        for (byte[] b : blocks) {
+            System.out.println("result= " + cipher.doFinal(b));
+            result += bytesToHex(cipher.doFinal(b));
         }
         return result;
     }
@@ -125,11 +126,11 @@ public class RsaCrypto {
         byte[] data = hexToBytes(content.getBytes(), content.getBytes().length);
         System.err.println(data.length);
         byte strings[][] = splitBytes(data, maxBlock);
-        String result = "";
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         for (byte[] b : strings) {
-            result += new String(cipher.doFinal(b));
+            result.write(cipher.doFinal(b));
         }
-        return result;
+        return new String(result.toByteArray());
 
     }
 
@@ -202,7 +203,7 @@ public class RsaCrypto {
         }
         byte[][] bytes = new byte[number + mod][];
         for (int i = 0; i < number + mod; i++) {
-            byte[] bytesTmp = new byte[len];
+            byte[] bytesTmp = new byte[i == number + mod - 1 && rem != 0 ? rem : len];
             if (i == number + mod - 1 && rem != 0) {
                 System.arraycopy(source, i * len, bytesTmp, 0, rem);
             } else {

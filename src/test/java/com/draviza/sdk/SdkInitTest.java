@@ -2,6 +2,7 @@ package com.draviza.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import com.draviza.sdk.util.DateUtil;
 import com.draviza.sdk.util.Md5Util;
 import com.draviza.sdk.util.PrefStore;
 import com.draviza.sdk.util.ResourceHelper;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +85,12 @@ public class SdkInitTest extends SdkTestBase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void guestLoginSettingIsKept() throws Exception {
+        server.enqueue(new MockResponse().setBody(String.format(CONFIG, true)));
+        DraviZaSdk.defaultSdk().initSdk(activity, params().put("guest_login_enable", false));
+        assertFalse(activity.getSharedPreferences(PrefStore.GUEST_LOGIN_ENABLE, 0).getBoolean(PrefStore.GUEST_LOGIN_ENABLE, true));
     }
 }

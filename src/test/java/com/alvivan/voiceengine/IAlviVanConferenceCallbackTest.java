@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J19: voice engine events go to Unity's object, or to a registered callback instead. */
+/** voice engine events go to Unity's object, or to a registered callback instead. */
 @RunWith(RobolectricTestRunner.class)
 public class IAlviVanConferenceCallbackTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the account center of a logged-in DraviZa user. */
+/** the account center of a logged-in DraviZa user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCenterTest extends ScreenTestBase {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: addLogEvent maps known names to the Facebook and Firebase events, passes others through. */
+/** addLogEvent maps known names to the Facebook and Firebase events, passes others through. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest extends SdkTestBase {
 

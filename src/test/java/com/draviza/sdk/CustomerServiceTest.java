@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: customer service, opened as the game opens it. */
+/** customer service, opened as the game opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceTest extends ScreenTestBase {
 

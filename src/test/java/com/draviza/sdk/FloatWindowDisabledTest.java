@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J9: a config without windowEnable makes no float window. */
+/** a config without windowEnable makes no float window. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowDisabledTest extends SdkTestBase {
 

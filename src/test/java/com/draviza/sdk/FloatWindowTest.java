@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J9: the float window made from the config (event 31), shown by event 32, its menu buttons. */
+/** the float window made from the config (event 31), shown by event 32, its menu buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatWindowTest extends SdkTestBase {
 

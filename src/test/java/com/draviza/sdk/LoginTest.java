@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the login screen, sign-up and forgotten password. */
+/** the login screen, sign-up and forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ScreenTestBase {
 

@@ -26,7 +26,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** J2: initSdk → event 1, config loaded and saved → event 31 → float window. */
+/** initSdk → event 1, config loaded and saved → event 31 → float window. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest extends SdkTestBase {
 

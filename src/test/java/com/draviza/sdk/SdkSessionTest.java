@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 logout, J5 role info, AccountApi's answers to an expired token, an HTTP error, a dropped answer, no current
+/** logout, role info, AccountApi's answers to an expired token, an HTTP error, a dropped answer, no current
  * user and a refused code; the SDK's dialog and RSA helper. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSessionTest extends SdkTestBase {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: Facebook share of a link and of a picture. */
+/** Facebook share of a link and of a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends ScreenTestBase {
 

@@ -39,7 +39,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * J6: Unity's Pay(...) → DraviZaAgent → DraviZaSdk.pay → GooglePayActivity → billing stand-in → Unity.
+ * Unity's Pay(...) → DraviZaAgent → DraviZaSdk.pay → GooglePayActivity → billing stand-in → Unity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
@@ -81,7 +81,7 @@ public class PayTest {
         return request;
     }
 
-    // J6: no Google Play here: the order ends unpaid (billing unavailable) and Unity hears it
+    // no Google Play here: the order ends unpaid (billing unavailable) and Unity hears it
     @Test
     public void payEndsUnpaid() throws Exception {
         Activity pay = pay();

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -97,7 +96,7 @@ public class UnityCallsTest {
         idle();
     }
 
-    // J3: Login() asks for the phone/storage permissions first, then opens the login screen;
+    // Login() asks for the phone/storage permissions first, then opens the login screen;
     // later checks report the granted permissions and open it no more
     @Test
     public void login() {
@@ -110,7 +109,7 @@ public class UnityCallsTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -118,12 +117,12 @@ public class UnityCallsTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         EventPublisher.instance().publish(4, "tk1"); // as the login screen does on success
         assertEquals(SDK + "login:result=0,token=tk1)", UnityPlayer.messages.get(0));
-        assertTrue(activity.CheckMustPermissions(1001));
-        assertTrue(activity.CheckMustPermissions(1002));
+        assertTrue(activity.CheckMustPermissions(AndroidTool.PERMISSIONS_REQUEST_READ_PHONE_STATE));
+        assertTrue(activity.CheckMustPermissions(AndroidTool.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // J12: back key asks (CustomDialog), cancel keeps the game, confirm finishes it
+    // back key asks (CustomDialog), cancel keeps the game, confirm finishes it
     @Test
     public void exit() {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -140,7 +139,7 @@ public class UnityCallsTest {
         assertTrue(UnityPlayer.messages.contains(SDK + "exit:result=0)"));
     }
 
-    // J13: device info
+    // device info
     @Test
     public void deviceInfo() {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -165,12 +164,12 @@ public class UnityCallsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J14: granted → true; denied for good → the settings dialog → app settings, then asked again;
+    // granted → true; denied for good → the settings dialog → app settings, then asked again;
     // an interrupted request (empty results) is a cancel
     @Test
     public void permissionResults() {
         activity.onRequestPermissionsResult(AndroidTool.PERMISSIONS_REQUEST_CAMERA, new String[0], new int[0]);
-        assertFalse(activity.CheckMustPermissions(1004));
+        assertFalse(activity.CheckMustPermissions(AndroidTool.PERMISSIONS_REQUEST_CAMERA));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(AndroidTool.PERMISSIONS_REQUEST_CAMERA, request.requestCode);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -182,11 +181,11 @@ public class UnityCallsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals(AndroidTool.PERMISSIONS_REQUEST_CAMERA, settings.requestCode);
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        assertTrue(activity.CheckMustPermissions(1004));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(activity.CheckMustPermissions(AndroidTool.PERMISSIONS_REQUEST_CAMERA));
     }
 
-    // J15: TakePicture from the album → .jpg + _mini.jpg → Unity; TakeVideo from the album → copy → Unity;
+    // TakePicture from the album → .jpg + _mini.jpg → Unity; TakeVideo from the album → copy → Unity;
     // TakePicture with the camera → .jpg + _mini.jpg → Unity; what can't be saved or copied is not reported;
     // TakeVideo with the camera below API 24 → the file is the camera's output
     @Test
@@ -233,7 +232,7 @@ public class UnityCallsTest {
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         OutputStream photo = activity.getContentResolver().openOutputStream(
-                (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+                capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, photo);
         photo.close();
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
@@ -268,7 +267,7 @@ public class UnityCallsTest {
         }
     }
 
-    // J16: the web page dialog
+    // the web page dialog
     @Test
     public void webDialog() {
         activity.OpenLaohuWebView("http://127.0.0.1/notice");
@@ -279,11 +278,11 @@ public class UnityCallsTest {
     }
 
     private static WebView findWebView(Dialog dialog) {
-        android.view.ViewGroup content = (android.view.ViewGroup) dialog.findViewById(android.R.id.content);
+        android.view.ViewGroup content = dialog.findViewById(android.R.id.content);
         return (WebView) content.getChildAt(0);
     }
 
-    // J17: getRoomList from the activity → 173 login + room list on the server → Unity
+    // getRoomList from the activity → 173 login + room list on the server → Unity
     @Test
     public void showRoomList() throws Exception {
         MockWebServer server = new MockWebServer();
@@ -298,7 +297,7 @@ public class UnityCallsTest {
         server.shutdown();
     }
 
-    // J18: OSS upload before init does nothing; after InitAliYunByData the PUT reaches the server → Unity;
+    // OSS upload before init does nothing; after InitAliYunByData the PUT reaches the server → Unity;
     // a download is written to the given path → Unity, or fails → Unity
     @Test
     public void aliyunUpload() throws Exception {

@@ -68,7 +68,7 @@ public class UnityPlayerActivityTest {
         return false;
     }
 
-    // J1: launch → ShowSDK173 info, SDK init result reach Unity; Unity's Init() asks again
+    // launch → ShowSDK173 info, SDK init result reach Unity; Unity's Init() asks again
     @Test
     public void start() throws Exception {
         UnityPlayerActivity activity = launch(UnityPlayerActivity.class).get();
@@ -92,7 +92,7 @@ public class UnityPlayerActivityTest {
         }
     }
 
-    // J1 error path: package not ours → no SDK; SDK calls do nothing
+    // error path: package not ours → no SDK; SDK calls do nothing
     @Test
     public void otherPackageHasNoSdk() throws Exception {
         UnityPlayerActivity activity = launch(OtherPackageActivity.class).get();
@@ -105,7 +105,7 @@ public class UnityPlayerActivityTest {
         assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.isEmpty());
     }
 
-    // J20: lifecycle and input reach the Unity player
+    // lifecycle and input reach the Unity player
     @Test
     public void lifecycle() {
         ActivityController<UnityPlayerActivity> controller = launch(UnityPlayerActivity.class);

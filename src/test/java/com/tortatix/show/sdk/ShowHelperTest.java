@@ -34,7 +34,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
-/** J17: ShowHelper → HttpUtils → 173 server (MockWebServer), IjkShowPlay → player stand-in. */
+/** ShowHelper → HttpUtils → 173 server (MockWebServer), IjkShowPlay → player stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowHelperTest {
     static {

@@ -35,14 +35,13 @@ public class AliYunSDK {
 	public void InitAliYunByData(String pAccessKeyId, String pSecretKeyId, String pEndPoint, String pBucketName){
 		AndroidTool.LogPhone("sd_log", "");
 		bucketName = pBucketName;
-		String endpoint = pEndPoint;
 		OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(pAccessKeyId, pSecretKeyId, "");
 		ClientConfiguration conf = new ClientConfiguration();
 		conf.setConnectionTimeout(15 * 1000);
 		conf.setSocketTimeout(15 * 1000);
 		conf.setMaxConcurrentRequest(5);
 		conf.setMaxErrorRetry(2);
-		oss = new OSSClient(mContext.getApplicationContext(), endpoint, credentialProvider, conf);
+		oss = new OSSClient(mContext.getApplicationContext(), pEndPoint, credentialProvider, conf);
 	}
 
 	public void UpLoadFileBucket(final String pBucketName, String pKey,String pFilePath) {

@@ -75,7 +75,7 @@ public class PhoneCamera
 		{
 			this.intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			int targetVersion = mContext.getApplicationInfo().targetSdkVersion;
-			if (targetVersion >= 24 && Build.VERSION.SDK_INT >= 24) {
+			if (targetVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				contenturi = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(pathtemp));
 				print("将裁剪 大小为  contenturi:"+contenturi);
 				this.intent.putExtra(MediaStore.EXTRA_OUTPUT, contenturi);
@@ -125,7 +125,7 @@ public class PhoneCamera
             this.intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, maxsize);
             this.intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxduration);
         	int targetVersion = mContext.getApplicationInfo().targetSdkVersion;
-			if (targetVersion >= 24 && Build.VERSION.SDK_INT >= 24) {
+			if (targetVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				contenturi = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(path));
 				this.intent.putExtra(MediaStore.EXTRA_OUTPUT, contenturi);
 				this.intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -192,7 +192,7 @@ public class ShowSDK173 {
 									break;
 								}
 								case 1008: {
-									info = "请求播放\n" + (String) objects[0];
+									info = "请求播放\n" + objects[0];
 									break;
 								}
 								case 1009: {
@@ -232,8 +232,7 @@ public class ShowSDK173 {
 									break;
 								}
 								case 1018: {
-									String message = (String) objects[0];
-									info = message;
+									info = (String) objects[0];
 									break;
 								}
 								case 1019: {
@@ -263,8 +262,7 @@ public class ShowSDK173 {
 								case 1024: {
 									info = "获取艺人排班成功\n";
 									bSendUnity = true;
-									String jsonSche = (String)objects[0];
-									unityCallBack = jsonSche;
+									unityCallBack = (String)objects[0];
 									mContext.UnitySendMessage(UNITY_OBJ_NAME, "OnShowSDKSchedule", unityCallBack);
 									break;
 								}

@@ -481,9 +481,9 @@ public class UnityPlayerActivity extends Activity
 		}
 	}
 	
-	public void loadBarrage(boolean key){
+	public void loadBarrage(boolean loadBarrage){
 		if (mShowSDK173 != null){
-			mShowSDK173.loadBarrage(key);
+			mShowSDK173.loadBarrage(loadBarrage);
 		}
 	}
 	
@@ -491,9 +491,9 @@ public class UnityPlayerActivity extends Activity
 		NotificationsUtils.requestPermission(this);
 	}
 	
-	public void setDebugMode(boolean key){
+	public void setDebugMode(boolean isDebug){
 		if (mShowSDK173 != null){
-			mShowSDK173.setDebugMode(key);
+			mShowSDK173.setDebugMode(isDebug);
 		}
 	}
 	// 173 结束
@@ -732,19 +732,19 @@ public class UnityPlayerActivity extends Activity
 		System.out.println("CheckMustPermissions "+permissionsState); 
 		switch(permissionsState)
 		{
-			case 1001:
+			case AndroidTool.PERMISSIONS_REQUEST_READ_PHONE_STATE:
 			    isAuthor = checkPhoneState();
 			    break;
-			case 1002: 			
+			case AndroidTool.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: 			
 				isAuthor = checkSD(); 		
 				break;
-			case 1003: 
+			case AndroidTool.PERMISSIONS_REQUEST_AUDIO: 
 				isAuthor = checkAudio();
 				break;
-			case 1004:
+			case AndroidTool.PERMISSIONS_REQUEST_CAMERA:
 				isAuthor = checkCamera();
 				break;
-			case 1005:
+			case AndroidTool.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION:
 				isAuthor = checkLocation();
 				break;	
 		}

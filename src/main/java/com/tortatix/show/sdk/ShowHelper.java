@@ -40,7 +40,7 @@ public class ShowHelper {
     private boolean isLoadingBarrage;
 
     private Timer mGetBarrageTimer;
-    private long mLastLoadBarrageTime;
+    private long mBarrageIdx;
 
     private InfoListener mInfoListener;
 	
@@ -347,7 +347,6 @@ public class ShowHelper {
          * 开启心跳保持
          */
         public boolean startKeepTask(OnKeepAliveTimeoutListener listener){
-            boolean isStart = false;
             if(TextUtils.isEmpty(mHttp.roomId) || TextUtils.isEmpty(mHttp.uuid) || TextUtils.isEmpty(mHttp.sid)){
                 return false;
             }
@@ -387,8 +386,7 @@ public class ShowHelper {
             //定时检查主播是否在房间
             mCheckArtistTimer.schedule(mCheckArtistTimerTask, CHECK_ARTIST_IN_ROOM_INTERVAL, CHECK_ARTIST_IN_ROOM_INTERVAL);
 
-            isStart = true;
-            return isStart;
+            return true;
         }
 
         /**
@@ -684,7 +682,7 @@ public class ShowHelper {
 		 */
 		public void doLogin(String gameId, String account, String nick, final HttpCallBackListener<LoginInfo> listener){
 			final String spKey = "account_"+ gameId + "_" + account;
-			LoginInfo mLoginInfo = null;
+			LoginInfo savedLoginInfo = null;
 			if(TextUtils.isEmpty(gameId) || TextUtils.isEmpty(account)){
 				postInfo(1001);
 				if(listener != null) listener.fail(-1, new Throwable("wrong parameter : gameId and account must not be empty!"));
@@ -704,19 +702,19 @@ public class ShowHelper {
 			}
 			if(spValue != null){
 				try{
-					mLoginInfo = JsonUtil.fromJson(spValue, LoginInfo.class);
+					savedLoginInfo = JsonUtil.fromJson(spValue, LoginInfo.class);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
 			}
 
-			if(mLoginInfo != null && !TextUtils.isEmpty(mLoginInfo.getSid()) && !TextUtils.isEmpty(mLoginInfo.getUuid())){
-				LogUtil.e("173","savedLoginInfo:"+mLoginInfo);
-				sid = mLoginInfo.getSid();
-				uuid = mLoginInfo.getUuid();
-                postInfo(1002,mLoginInfo);
+			if(savedLoginInfo != null && !TextUtils.isEmpty(savedLoginInfo.getSid()) && !TextUtils.isEmpty(savedLoginInfo.getUuid())){
+				LogUtil.e("173","savedLoginInfo:"+savedLoginInfo);
+				sid = savedLoginInfo.getSid();
+				uuid = savedLoginInfo.getUuid();
+                postInfo(1002,savedLoginInfo);
 				if(listener != null){
-					listener.success(mLoginInfo);
+					listener.success(savedLoginInfo);
 				}
 			}else {
 				HttpUtils.login(gameId, account, nick, new HttpCallBackListener<LoginInfo>() {
@@ -1006,7 +1004,7 @@ public class ShowHelper {
 		synchronized void getBarrage(){
 			if(isLoadingBarrage) return;
 			isLoadingBarrage = true;
-			HttpUtils.getBarrage(gameId, roomId, subRoomId, mLastLoadBarrageTime, uuid, sid, new HttpCallBackListener<String>() {
+			HttpUtils.getBarrage(gameId, roomId, subRoomId, mBarrageIdx, uuid, sid, new HttpCallBackListener<String>() {
 				@Override
 				public void success(String result) {
 					LogUtil.e("173","getBarrage:"+result);
@@ -1017,7 +1015,7 @@ public class ShowHelper {
 						e.printStackTrace();
 					}
 					if(barrage!= null && barrage.getResult() == 0){
-						mLastLoadBarrageTime = barrage.getEndIdx();
+						mBarrageIdx = barrage.getEndIdx();
 						postInfo(1018, result);
 					}else {
 						postInfo(1019);
@@ -1087,7 +1085,7 @@ public class ShowHelper {
             };
             mGetBarrageTimer.schedule(timerTask,0,5000);
         } else if(!isLoadBarrage && mGetBarrageTimer != null){
-            mLastLoadBarrageTime = 0;
+            mBarrageIdx = 0;
             mGetBarrageTimer.cancel();
             mGetBarrageTimer  = null;
         }

@@ -8,6 +8,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
+import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.api.model.SaveUser;
 import com.draviza.sdk.draviza.callback.ActionCallback;
 import com.draviza.sdk.draviza.callback.CancelableCallback;
@@ -82,10 +83,10 @@ public class AccountApi {
             @Override
             public void onSuccess(JSONObject rspJson) {
 
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         Map<String, Object> eventValue = new HashMap<>();
                         eventValue.put("from", "draviza");
                         AppsFlyerLib.getInstance().trackEvent(activity, "af_complete_registration", eventValue);
@@ -100,7 +101,7 @@ public class AccountApi {
                         PrefStore.addRememberedUser(activity, saveUser);
                         callback.onSuccess();
                         break;
-                    case 2:
+                    case ResultModel.ACCOUNT_EXIST:
                         callback.onError(code, activity.getString(R.string.bbg_tips_account_exist));
                         break;
                     default:
@@ -123,12 +124,12 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 // the response carries the user's session data, so only the status is logged
-                LogHelper.logCallSite((Object) ("code=" + code + ", desc=" + msg));
+                LogHelper.logCallSite("code=" + code + ", desc=" + msg);
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject userJson = rspJson.optJSONObject("data");
                         if (userJson != null) {
                             MAPIUser user = UserApi.getInstance().parseUser(userJson);
@@ -144,7 +145,7 @@ public class AccountApi {
                             callback.onError(code, msg);
                         }
                         break;
-                    case 2:
+                    case ResultModel.ACCOUNT_OR_PWD_ERROR_CODE:
                         callback.onError(code, activity.getString(R.string.bbg_tips_account_or_pwd_error));
                         break;
                     default:
@@ -195,10 +196,10 @@ public class AccountApi {
             @Override
             public void onSuccess(JSONObject rspJson) {
 
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject userJson = rspJson.optJSONObject("data");
                         if (userJson != null) {
                             MAPIUser user = UserApi.getInstance().parseUser(userJson);
@@ -216,7 +217,7 @@ public class AccountApi {
                             callback.onError(code, msg);
                         }
                         break;
-                    case 110013:
+                    case ResultModel.REFRESH_TOKEN:
                         callback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     case 2:
@@ -247,16 +248,16 @@ public class AccountApi {
             @Override
             public void onSuccess(JSONObject rspJson) {
                 LoadingManager.getInstance().dismissLoading();
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 showToast(activity, msg);
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         user.setEmail(email);
                         PrefStore.setCurrentUser(activity, user);
                         callback.onSuccess();
                         break;
-                    case 110013:
+                    case ResultModel.REFRESH_TOKEN:
                         callback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:
@@ -289,8 +290,6 @@ public class AccountApi {
         }
 
         LoadingManager.getInstance().showLoading(activity);
-        HashMap<String, String> params = new HashMap<>();
-        params.put("email", email);
         NetworkClient.getInstance().postWithToken(ApiUrls.getInstance().getEmailUrl() + email + "/verifications", null, user.getToken(), new JsonCallback() {
             @Override
             public void onSuccess(JSONObject rspJson) {
@@ -298,7 +297,7 @@ public class AccountApi {
 
                 String msg = rspJson.optString("desc");
                 showToast(activity, msg);
-                LogHelper.logCallSite((Object) rspJson.toString());
+                LogHelper.logCallSite(rspJson.toString());
 
             }
 
@@ -335,16 +334,16 @@ public class AccountApi {
             @Override
             public void onSuccess(JSONObject rspJson) {
                 LoadingManager.getInstance().dismissLoading();
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 showToast(activity, msg);
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         user.setMobile(mobileNo);
                         PrefStore.setCurrentUser(activity, user);
                         retryCallback.onSuccess();
                         break;
-                    case 110013:
+                    case ResultModel.REFRESH_TOKEN:
                         retryCallback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:
@@ -376,10 +375,10 @@ public class AccountApi {
             public void onSuccess(JSONObject rspJson) {
                 LoadingManager.getInstance().dismissLoading();
 
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         keyCallback.onSuccess(mobile);
                         break;
                     default:
@@ -419,10 +418,10 @@ public class AccountApi {
             @Override
             public void onSuccess(JSONObject rspJson) {
                 LoadingManager.getInstance().dismissLoading();
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         user.setPassword(Md5Util.md5(newPwd));
                         PrefStore.setCurrentUser(activity, user);
                         SaveUser saveUser = new SaveUser();
@@ -431,7 +430,7 @@ public class AccountApi {
                         PrefStore.addRememberedUser(activity, saveUser);
                         callback.onSuccess(msg);
                         break;
-                    case 110013:
+                    case ResultModel.REFRESH_TOKEN:
                         callback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:
@@ -459,10 +458,10 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         LoadingManager.getInstance().dismissLoading();
                         callback.onSuccess(msg);
                         break;
@@ -494,10 +493,10 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         SaveUser user = new SaveUser();
                         user.setAccount(loginName);
                         user.setPwd(newPwd);
@@ -529,16 +528,16 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject data = rspJson.optJSONObject("data");
                         String mobile = data.optString("mobile");
                         String oldPhoneToken = data.optString("oldPhoneValidatedToken");
                         callback.onSuccess(mobile, oldPhoneToken);
                         break;
-                    case 110013:
+                    case ResultModel.REFRESH_TOKEN:
                         callback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:
@@ -564,15 +563,15 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject data = rspJson.optJSONObject("data");
                         String email = data.optString("email");
                         callback.onSuccess(email);
                         break;
-                    case 110013:
+                    case ResultModel.REFRESH_TOKEN:
                         callback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:
@@ -601,10 +600,10 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         callback.onSuccess("");
                         break;
                     default:
@@ -645,15 +644,15 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject data = rspJson.optJSONObject("data");
                         String validToken = data.optString("oldPhoneValidatedToken");
                         callback.onSuccess(validToken);
                         break;
-                    case 110013:
+                    case ResultModel.REFRESH_TOKEN:
                         callback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:
@@ -693,7 +692,7 @@ public class AccountApi {
 
     }
 
-    public void verifyOldPhoneCode(final Activity activity, String verifyCode, final ValueCallback callback) {
+    public void verifyBoundEmailCode(final Activity activity, String verifyCode, final ValueCallback callback) {
         final MAPIUser user = PrefStore.getCurrentUser(activity);
         if (user == null) {
             showToast(activity, activity.getString(R.string.bbg_tips_account_exception));
@@ -714,15 +713,15 @@ public class AccountApi {
 
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 String msg = rspJson.optString("desc");
                 switch (code) {
-                    case 0:
+                    case ResultModel.SUCCESS_CODE:
                         JSONObject data = rspJson.optJSONObject("data");
                         String validToken = data.optString("oldPhoneValidatedToken");
                         callback.onSuccess(validToken);
                         break;
-                    case 110013:
+                    case ResultModel.REFRESH_TOKEN:
                         callback.onError(code, code + ":" + activity.getString(R.string.bbg_tips_account_exception));
                         break;
                     default:

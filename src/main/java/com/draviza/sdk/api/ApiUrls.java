@@ -108,7 +108,7 @@ public class ApiUrls {
         return url("v1/complaints");
     }
 
-    public String getComplaintsUrlAlt() {
+    public String getComplaintListUrl() {
         return url("v1/complaints/list");
     }
 
@@ -116,7 +116,7 @@ public class ApiUrls {
         return url("v1/complaints/");
     }
 
-    public String getComplaintUrlAlt() {
+    public String getClosedComplaintUrl() {
         return url("v1/complaints/closed/");
     }
 
@@ -128,7 +128,7 @@ public class ApiUrls {
         return url("v1/replications/");
     }
 
-    public String getReplicationUrlAlt() {
+    public String getReplicationRatingUrl() {
         return url("v1/replications/ratings/");
     }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.customerservice.callback.CloseCallback;
 import com.draviza.sdk.customerservice.callback.CredentialsCallback;
 import com.draviza.sdk.customerservice.callback.FeedbackCallback;
@@ -43,12 +44,12 @@ public class CustomerServiceApi {
                                String serverId,String serverName,final FeedbackCallback callback) {
         MAPIUser user = PrefStore.getCurrentUser(activity);
         if (user == null || TextUtils.isEmpty(user.getId())) {
-            callback.onError(510004, activity.getString(
+            callback.onError(ResultModel.USER_IS_NOT_EXIST, activity.getString(
                     ResourceHelper.getStringId(activity,"bbg_tips_account_exception")));
             return;
         }
 
-        String urlETW = ApiUrls.getInstance().getComplaintsUrl();
+        String url = ApiUrls.getInstance().getComplaintsUrl();
         Map<String, String> params = new HashMap<>();
         if (roleId != null && serverId != null) {
             params.put("roleId", roleId);
@@ -64,7 +65,7 @@ public class CustomerServiceApi {
         params.put("picUrl", picUrls);
 
         NetworkClient.getInstance().postWithToken(
-                urlETW, params, user.getToken(),
+                url, params, user.getToken(),
                 new JsonCallback() {
                     @Override
                     public void onError(int code, String msg) {
@@ -73,11 +74,11 @@ public class CustomerServiceApi {
 
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
-                        int code = jsonObject.optInt("code", 1);
+                        int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                         String message = jsonObject.optString("desc");
 
                         switch (code) {
-                            case 0: {
+                            case ResultModel.SUCCESS_CODE: {
                                 callback.onSuccess();
 
                             }
@@ -102,7 +103,7 @@ public class CustomerServiceApi {
 
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
-                        int code = jsonObject.optInt("code", 1);
+                        int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                         String message = jsonObject.optString("desc");
 
                         JSONObject credentials = null;
@@ -116,7 +117,7 @@ public class CustomerServiceApi {
                             return;
                         }
                         switch (code) {
-                            case 0: {
+                            case ResultModel.SUCCESS_CODE: {
                                 callback.onSuccess(credentials);
 
                             }
@@ -129,9 +130,9 @@ public class CustomerServiceApi {
                 });
     }
 
-    public void resolveReply(final Activity activity, long replyId, MAPIUser user,final RemoveCallback callback) {
+    public void removeQuestion(final Activity activity, long questionId, MAPIUser user,final RemoveCallback callback) {
         LoadingManager.getInstance().showLoading(activity);
-        String url = ApiUrls.getInstance().getComplaintUrl()+replyId;
+        String url = ApiUrls.getInstance().getComplaintUrl()+questionId;
         NetworkClient.getInstance().deleteWithToken(url, null, user.getToken(),new JsonCallback() {
             @Override
             public void onError(int code, String msg) {
@@ -141,10 +142,10 @@ public class CustomerServiceApi {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String message = jsonObject.optString("desc");
                 switch (code) {
-                    case 0: {
+                    case ResultModel.SUCCESS_CODE: {
                         callback.onSuccess();
                         LoadingManager.getInstance().dismissLoading();
 
@@ -166,7 +167,7 @@ public class CustomerServiceApi {
         params.put("userId", user.getId());
         params.put("pageNo", "0");
         params.put("pageSize", "50");
-        NetworkClient.getInstance().getWithToken(ApiUrls.getInstance().getComplaintsUrlAlt(), params,user.getToken(),new JsonCallback() {
+        NetworkClient.getInstance().getWithToken(ApiUrls.getInstance().getComplaintListUrl(), params,user.getToken(),new JsonCallback() {
             @Override
             public void onError(int code, String msg) {
                 LoadingManager.getInstance().dismissLoading();
@@ -176,17 +177,17 @@ public class CustomerServiceApi {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LoadingManager.getInstance().dismissLoading();
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String message = jsonObject.optString("desc");
                 switch (code) {
-                    case 0: {
-                        JSONArray replies = jsonObject.optJSONObject("data").optJSONArray("list");
-                        callback.onSuccess(replies);
+                    case ResultModel.SUCCESS_CODE: {
+                        JSONArray questions = jsonObject.optJSONObject("data").optJSONArray("list");
+                        callback.onSuccess(questions);
                     }
                     break;
 
-                    case 110013:
-                        callback.onError(110013, "110013:"+ activity.getString(
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, "110013:"+ activity.getString(
                                 ResourceHelper.getStringId(activity,"bbg_tips_account_exception")));
                         break;
 
@@ -199,11 +200,11 @@ public class CustomerServiceApi {
     }
 
 
-    public void rateReply(final Activity activity, long questionId,int start, String token) {
-        String url = ApiUrls.getInstance().getReplicationUrlAlt()+questionId;
+    public void rateReply(final Activity activity, long replyId,int stars, String token) {
+        String url = ApiUrls.getInstance().getReplicationRatingUrl()+replyId;
         Map<String, String> params = new HashMap<>();
-        params.put("replyId",String.valueOf(questionId));
-        params.put("star", String.valueOf(start));
+        params.put("replyId",String.valueOf(replyId));
+        params.put("star", String.valueOf(stars));
         NetworkClient.getInstance().putWithToken(url,params,token, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -221,7 +222,7 @@ public class CustomerServiceApi {
     public void loadReplies(final Activity activity, long questionId, final ReplyListCallback callback) {
         MAPIUser user = PrefStore.getCurrentUser(activity);
         if (user == null || TextUtils.isEmpty(user.getId())) {
-            callback.onError(510004, activity.getString(
+            callback.onError(ResultModel.USER_IS_NOT_EXIST, activity.getString(
                     ResourceHelper.getStringId(activity,"bbg_tips_account_exception")));
             return;
         }
@@ -241,17 +242,17 @@ public class CustomerServiceApi {
             public void onSuccess(JSONObject jsonObject) {
                 Log.d("ReplyResponse",jsonObject.toString());
                 LoadingManager.getInstance().dismissLoading();
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String message = jsonObject.optString("desc");
                 switch (code) {
-                    case 0: {
+                    case ResultModel.SUCCESS_CODE: {
                         JSONArray replies = jsonObject.optJSONObject("data").optJSONArray("list");
                         callback.onSuccess(replies);
                     }
                     break;
 
-                    case 110013:
-                        callback.onError(110013, "110013:"+ activity.getString(
+                    case ResultModel.REFRESH_TOKEN:
+                        callback.onError(ResultModel.REFRESH_TOKEN, "110013:"+ activity.getString(
                                 ResourceHelper.getStringId(activity,"bbg_tips_account_exception")));
                         break;
 
@@ -264,15 +265,15 @@ public class CustomerServiceApi {
 
     }
 
-    public void deleteQuestion(final Activity activity, long questionId,final CloseCallback callback) {
+    public void closeQuestion(final Activity activity, long questionId,final CloseCallback callback) {
         MAPIUser user = PrefStore.getCurrentUser(activity);
         if (user == null || TextUtils.isEmpty(user.getId())) {
-            callback.onError(510004, activity.getString(
+            callback.onError(ResultModel.USER_IS_NOT_EXIST, activity.getString(
                     ResourceHelper.getStringId(activity,"bbg_tips_account_exception")));
             return;
         }
         LoadingManager.getInstance().showLoading(activity);
-        String url = ApiUrls.getInstance().getComplaintUrlAlt()+questionId;
+        String url = ApiUrls.getInstance().getClosedComplaintUrl()+questionId;
         NetworkClient.getInstance().postWithToken(url, null, user.getToken(),new JsonCallback() {
             @Override
             public void onError(int code, String msg) {
@@ -283,10 +284,10 @@ public class CustomerServiceApi {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LoadingManager.getInstance().dismissLoading();
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String message = jsonObject.optString("desc");
                 switch (code) {
-                    case 0: {
+                    case ResultModel.SUCCESS_CODE: {
                         callback.onSuccess();
 
                     }
@@ -299,10 +300,10 @@ public class CustomerServiceApi {
         });
     }
 
-    public void submitQuestion(final Activity activity, long questionId, String content, final QuestionCallback callback) {
+    public void submitReply(final Activity activity, long questionId, String content, final QuestionCallback callback) {
         MAPIUser user = PrefStore.getCurrentUser(activity);
         if (user == null || TextUtils.isEmpty(user.getId())) {
-            callback.onError(510004, activity.getString(
+            callback.onError(ResultModel.USER_IS_NOT_EXIST, activity.getString(
                     ResourceHelper.getStringId(activity,"bbg_tips_account_exception")));
             return;
         }
@@ -321,10 +322,10 @@ public class CustomerServiceApi {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 LoadingManager.getInstance().dismissLoading();
-                int code = jsonObject.optInt("code", 1);
+                int code = jsonObject.optInt("code", ResultModel.FAIL_CODE);
                 String message = jsonObject.optString("desc");
                 switch (code) {
-                    case 0: {
+                    case ResultModel.SUCCESS_CODE: {
                         callback.onSuccess();
 
                     }

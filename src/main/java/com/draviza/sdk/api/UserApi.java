@@ -3,6 +3,7 @@ package com.draviza.sdk.api;
 import android.app.Activity;
 
 import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.api.model.RoleInfo;
 import com.draviza.sdk.api.model.SDKConfig;
 import com.draviza.sdk.event.EventPublisher;
@@ -40,9 +41,9 @@ public class UserApi {
         NetworkClient.getInstance().get(ApiUrls.getInstance().getSdkConfigUrl(), null, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
                 JSONObject data = rspJson.optJSONObject("data");
-                if (code != 0 || data == null) {
+                if (code != ResultModel.SUCCESS_CODE || data == null) {
                     LogHelper.logError("load sdk config failed: " + code + ", " + rspJson.optString("desc"));
                     return;
                 }
@@ -77,8 +78,8 @@ public class UserApi {
         NetworkClient.getInstance().postWithToken(ApiUrls.getInstance().getRoleInfoUrl(), params, user.getToken(), new JsonCallback() {
             @Override
             public void onSuccess(JSONObject rspJson) {
-                int code = rspJson.optInt("code", 1);
-                if (code != 0) {
+                int code = rspJson.optInt("code", ResultModel.FAIL_CODE);
+                if (code != ResultModel.SUCCESS_CODE) {
                     LogHelper.logError("submit role info failed: " + code + ", " + rspJson.optString("desc"));
                     return;
                 }
@@ -122,7 +123,7 @@ public class UserApi {
         NetworkClient.getInstance().post(ApiUrls.getInstance().getFcmTokenUrl(), params, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject rspJson) {
-                LogHelper.logDebug("upload fcm token: " + rspJson.optInt("code", 1));
+                LogHelper.logDebug("upload fcm token: " + rspJson.optInt("code", ResultModel.FAIL_CODE));
             }
 
             @Override

@@ -119,7 +119,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements View.OnCl
 			if (TextUtils.isEmpty(content)) {
 				showToast(getString(R.string.bbg_tips_feedback_content_can_not_empty));
 			} else {
-				CustomerServiceApi.getInstance().submitQuestion(MAPIQuestionReplyActivity.this,
+				CustomerServiceApi.getInstance().submitReply(MAPIQuestionReplyActivity.this,
 				question.getId(), content, new QuestionCallback() {
 
 					@Override
@@ -196,7 +196,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements View.OnCl
 
 	private void closeQuestion() {
 		if (this.question != null) {
-			CustomerServiceApi.getInstance().deleteQuestion(this, question.getId(), new CloseCallback(){
+			CustomerServiceApi.getInstance().closeQuestion(this, question.getId(), new CloseCallback(){
 
 				@Override
 				public void onSuccess() {
@@ -237,7 +237,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements View.OnCl
 									String createDate = item.optString("createdTime");
 									String userName = item.optString("userName");
 									int fromUser = item.optInt("fromUser");
-									int start = item.optInt("star");
+									int stars = item.optInt("star");
 									String managerAccount = item.optString("managerAccount");
 									QuestionReply reply = new QuestionReply();
 				                    reply.setId(id);
@@ -247,7 +247,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements View.OnCl
 				                    reply.setUserId(userId);
 				                    reply.setUserName(userName);
 				                    reply.setFromUser(fromUser);
-				                    reply.setStars(start);
+				                    reply.setStars(stars);
 									reply.setManagerAccount(managerAccount);
 				                    replies.add(reply);
 								}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.draviza.sdk.R;
 import com.draviza.sdk.api.ApiUrls;
 import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.lib.network.NetworkClient;
 import com.draviza.sdk.lib.network.callback.JsonCallback;
 import com.draviza.sdk.log.LogHelper;
@@ -128,15 +129,15 @@ public class PendingOrderFragment  extends Fragment {
 
 				@Override
 				public void onSuccess(JSONObject data) {
-					int code = data.optInt("code", 1);
+					int code = data.optInt("code", ResultModel.FAIL_CODE);
 					String desc = data.optString("desc");
-					LogHelper.logCallSite((Object) ("handlePaymentResult=" + data.toString()));
+					LogHelper.logCallSite("handlePaymentResult=" + data.toString());
 					switch (code) {
-					case 0:
-						JSONObject mdata = data.optJSONObject("data");
+					case ResultModel.SUCCESS_CODE:
+						JSONObject orderData = data.optJSONObject("data");
 						String orderNum = null;
-						if (mdata != null) {
-							orderNum = mdata.optString("orderNum");
+						if (orderData != null) {
+							orderNum = orderData.optString("orderNum");
 						}
 						if (orderNum != null && !"".equals(orderNum)) {
 							// Success

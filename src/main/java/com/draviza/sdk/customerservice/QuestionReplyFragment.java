@@ -148,7 +148,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
     	
     	MAPIUser user = PrefStore.getCurrentUser(getActivity());
         if (user != null && !TextUtils.isEmpty(user.getId())) {
-        	CustomerServiceApi.getInstance().resolveReply(getActivity(),question.getId(),user,new RemoveCallback() {
+        	CustomerServiceApi.getInstance().removeQuestion(getActivity(),question.getId(),user,new RemoveCallback() {
     			@Override
     			public void onSuccess() {
     				questions.remove(question);

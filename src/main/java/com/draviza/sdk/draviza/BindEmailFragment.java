@@ -109,7 +109,7 @@ public class BindEmailFragment extends BaseFragment implements View.OnClickListe
     } else if (id == R.id.bind_email_button) {
       if (validateInput()) {
         if (action.equals(AccountCenterFragment.ACTION_VERIFY_EMAIL)) {
-          AccountApi.getInstance().verifyOldPhoneCode(getActivity(), codeEdit.getText().toString(), new ValueCallback() {
+          AccountApi.getInstance().verifyBoundEmailCode(getActivity(), codeEdit.getText().toString(), new ValueCallback() {
             @Override
             public void onSuccess(String value) {
               if (!isResumed()) {

@@ -58,9 +58,9 @@ public class GooglePayActivity extends BaseActivity implements PurchasesUpdatedL
         productId = sdkParams.get("product_id", "");
         productName = sdkParams.get("product_name", "");
         amount = sdkParams.get("amount", "");
-        LogHelper.logCallSite((Object) ("google pay order=" + orderNum + " product=" + productId
+        LogHelper.logCallSite("google pay order=" + orderNum + " product=" + productId
                 + " desc=" + sdkParams.get("product_desc", "") + " ext=" + sdkParams.get("ext_info", "")
-                + " callback=" + sdkParams.get("callback_url", "")));
+                + " callback=" + sdkParams.get("callback_url", ""));
 
         billingClient = BillingClient.newBuilder(this).setListener(this).build();
         billingClient.startConnection(new BillingClientStateListener() {
@@ -131,15 +131,15 @@ public class GooglePayActivity extends BaseActivity implements PurchasesUpdatedL
             @Override
             public void onSuccess(JSONObject data) {
                 LoadingManager.getInstance().dismissLoading();
-                LogHelper.logCallSite((Object) ("handlePaymentResult=" + data.toString()));
-                JSONObject mdata = data.optJSONObject("data");
-                String num = mdata == null ? null : mdata.optString("orderNum");
-                if (data.optInt("code", 1) == 0 && num != null && !"".equals(num)) {
+                LogHelper.logCallSite("handlePaymentResult=" + data.toString());
+                JSONObject orderData = data.optJSONObject("data");
+                String num = orderData == null ? null : orderData.optString("orderNum");
+                if (data.optInt("code", ResultModel.FAIL_CODE) == ResultModel.SUCCESS_CODE && num != null && !"".equals(num)) {
                     PrefStore.removePaymentResult(GooglePayActivity.this, payment);
                     EventPublisher.instance().publish(7, payment.getOrderNum());
                     finish();
                 } else {
-                    payFailed(data.optInt("code", 1), data.optString("desc"));
+                    payFailed(data.optInt("code", ResultModel.FAIL_CODE), data.optString("desc"));
                 }
             }
 

@@ -466,7 +466,6 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
             LoadingManager.getInstance().dismissLoading();
             return;
         }
-        final MAPIUser fUser = currentUser;
         CustomerServiceApi.getInstance().loadCredentials(getActivity(), currentUser, new CredentialsCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -477,9 +476,9 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                 ossClient = new OSSClient(getActivity(),
                         System.getProperty("draviza.photo_endpoint", "https://image.gamesdk.example/"), credentialProvider, clientConfiguration);
                 String dir = String.format("sdk/%s/services/", ApiUrls.getInstance().getGameInfo().getGameId());
-                String md5 = fUser.getId();
+                String userId = currentUser.getId();
                 String endFix = (System.currentTimeMillis() + "") + ".jpg";
-                uploadFile(dir + md5 + endFix, filePath);
+                uploadFile(dir + userId + endFix, filePath);
             }
 
             @Override

@@ -139,11 +139,11 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 							if (phone.equals(phoneEditText.getText().toString())) {
 								AccountApi.getInstance().sendSmsCodeForReset(getActivity(), phoneEditText.getText().toString(), regionList[selectedRegionIndex].split("\\+")[1], new KeyCallback() {
 									@Override
-									public void onSuccess(String finalToken) {
+									public void onSuccess(String key) {
 										if (getActivity() == null) {
 											return;
 										}
-										registerVerify = new RegisterVerify(finalToken);
+										registerVerify = new RegisterVerify(key);
 										PrefStore.saveRegisterVerify(getActivity(), registerVerify);
 										countdownHandler.start(registerVerify);
 										regionCode = regionList[selectedRegionIndex].split("\\+")[1];
@@ -163,11 +163,11 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 							}
 							AccountApi.getInstance().sendSmsCode(getActivity(), phoneEditText.getText().toString(), regionList[selectedRegionIndex].split("\\+")[1], new KeyCallback() {
 								@Override
-								public void onSuccess(String finalToken) {
+								public void onSuccess(String key) {
 									if (getActivity() == null) {
 										return;
 									}
-									registerVerify = new RegisterVerify(finalToken);
+									registerVerify = new RegisterVerify(key);
 									PrefStore.saveRegisterVerify(getActivity(), registerVerify);
 									countdownHandler.start(registerVerify);
 									regionCode = regionList[selectedRegionIndex].split("\\+")[1];

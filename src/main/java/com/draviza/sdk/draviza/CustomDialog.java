@@ -131,7 +131,7 @@ public class CustomDialog extends Dialog {
             View layout = inflater.inflate(R.layout.mapi_custom_dialog, null);
             // set the footer visibility
             if (positiveText == null && negativeText == null) {
-                ((LinearLayout)layout.findViewById(R.id.footer)).setVisibility(View.GONE);
+                layout.findViewById(R.id.footer).setVisibility(View.GONE);
             }
 
             // set the dialog title

@@ -30,7 +30,7 @@ public class DravizaEventReceiver extends SDKEventReceiver {
   }
 
   @Subscribe(event = 4)
-  void onLoginStarted(String token) {
+  void onLoginSuccess(String token) {
     showFloatWindow();
   }
 
@@ -67,7 +67,7 @@ public class DravizaEventReceiver extends SDKEventReceiver {
     try {
       context.getPackageManager()
         .getServiceInfo(new ComponentName(context.getPackageName(),
-          "com.draviza.sdk.common.fcm.FcmFirebaseIDService"), 65536);
+          "com.draviza.sdk.common.fcm.FcmFirebaseIDService"), PackageManager.MATCH_DEFAULT_ONLY);
       if (!PrefStore.checkFcmToken(context, FirebaseInstanceId.getInstance().getToken(), subjectId)) {
         UserApi.getInstance().uploadFcmToken(FirebaseInstanceId.getInstance().getToken(), subjectId);
       }

@@ -172,7 +172,7 @@ public class DraviZaSdk {
      * @param params bundle that may contain key value pairs
      */
     public void addLogEvent(Activity activity, String eventName, Bundle params) {
-        SdkCore.getInstance().logEvent2(activity, eventName, params);
+        SdkCore.getInstance().logEvent(activity, eventName, params);
     }
 
     /**

@@ -300,7 +300,7 @@ public class SdkCore {
         }
 
     }
-    public void logEvent2(Activity activity, String eventId, Bundle params) {
+    public void logEvent(Activity activity, String eventId, Bundle params) {
         String eventAppEvents = eventId, eventFirebase = eventId;
 
         switch (eventId) {

@@ -87,8 +87,7 @@ public class LogHelper {
   }
 
   public static boolean isDebugBuild() {
-    SdkCore sdkCore = SdkCore.getInstance();
-    String senderId = sdkCore.getSenderId();
+    String senderId = SdkCore.getInstance().getSenderId();
     return (hasApkMetaEntry(senderId) || applyAppsFlyerDebug());
   }
 
@@ -97,19 +96,19 @@ public class LogHelper {
     if (entryName == null || "".equals(entryName)) {
       return false;
     }
-    boolean b = false;
+    boolean found = false;
     ZipFile zipFile = null;
     try {
-      Context mainActivity = AppContextHolder.getContext();
-      ApplicationInfo ai = mainActivity.getApplicationInfo();
+      Context context = AppContextHolder.getContext();
+      ApplicationInfo ai = context.getApplicationInfo();
       String metaEntryName = "META-INF/" + entryName;
       zipFile = new ZipFile(ai.sourceDir);
       ZipEntry entry = zipFile.getEntry(metaEntryName);
       if (entry != null) {
-        b = true;
+        found = true;
       }
     } catch (IOException ex) {
-      b = false;
+      found = false;
     } finally {
       if (zipFile != null) {
         try {
@@ -118,6 +117,6 @@ public class LogHelper {
         }
       }
     }
-    return b;
+    return found;
   }
 }

@@ -99,7 +99,7 @@ public class NetworkClient {
     }
 
     public static OkHttpClient.Builder enableTls12(OkHttpClient.Builder client) {
-        if (android.os.Build.VERSION.SDK_INT >= 16 && android.os.Build.VERSION.SDK_INT < 22) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
@@ -156,9 +156,7 @@ public class NetworkClient {
                 .get()
                 .headers(headers.build()).build();
 
-        Response response = client.newCall(request).execute();
-
-        return response;
+        return client.newCall(request).execute();
     }
 
     public void getWithToken(String url, Map<String, String> params, String accessToken, Callback callback) {

@@ -27,17 +27,17 @@ public class DateUtil {
         Date today = Calendar.getInstance().getTime();
         long todayTime = today.getTime();
 
-        long deltaSeconds = todayTime - fileDate;
+        long deltaMillis = todayTime - fileDate;
 
         long fileDay  = (fileDate + TimeZone.getDefault().getOffset(fileDate)) / (24*60*60*1000);
         long todayDay = (todayTime + TimeZone.getDefault().getOffset(todayTime)) / (24*60*60*1000);
         int days = (int) (todayDay - fileDay);
         if (days == 0) {
             // 今天
-            int hours = (int) (deltaSeconds / (60 * 60 * 1000));
+            int hours = (int) (deltaMillis / (60 * 60 * 1000));
             if (hours == 0) {
                 // N分钟前
-                long minutes = Math.max((deltaSeconds / (60 * 1000)), 1);
+                long minutes = Math.max((deltaMillis / (60 * 1000)), 1);
                 return minutes + "分钟前";
             } else {
                 // N小时前
@@ -83,15 +83,15 @@ public class DateUtil {
         Date today = Calendar.getInstance().getTime();
         long todayTime = today.getTime();
 
-        long deltaSeconds = todayTime - fileDate;
+        long deltaMillis = todayTime - fileDate;
 
-        int days = (int) (deltaSeconds / (24*60*60*1000));
+        int days = (int) (deltaMillis / (24*60*60*1000));
         if (days == 0) {
             // 今天
-            int hours = (int) (deltaSeconds / (60 * 60 * 1000));
+            int hours = (int) (deltaMillis / (60 * 60 * 1000));
             if (hours == 0) {
                 // N分钟前
-                long minutes = Math.max((deltaSeconds / (60 * 1000)), 1);
+                long minutes = Math.max((deltaMillis / (60 * 1000)), 1);
                 return minutes + "分钟前";
             } else {
                 // N小时前

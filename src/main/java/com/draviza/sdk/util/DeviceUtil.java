@@ -78,8 +78,8 @@ public class DeviceUtil {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        AdvertisingIdClient.Info adIf = AdvertisingIdClient.getAdvertisingIdInfo(activity);
-                        callback.onMessage(adIf.getId());
+                        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
+                        callback.onMessage(adInfo.getId());
                     } catch (Exception e) {
                         String deviceId = Settings.Secure.getString(activity.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
@@ -100,14 +100,12 @@ public class DeviceUtil {
                 imei = tm.getDeviceId();
             }
             if (imei == null || "".equals(imei)) {
-                String deviceId = Settings.Secure.getString(activity.getContentResolver(),
+                imei = Settings.Secure.getString(activity.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                imei = deviceId;
             }
         } catch (Exception ex) {
-            String deviceId = Settings.Secure.getString(activity.getContentResolver(),
+            imei = Settings.Secure.getString(activity.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            imei = deviceId;
         }
         return imei;
     }

@@ -26,12 +26,11 @@ public class ImageUtil {
         int surceWidth = opts.outWidth;
 
         // 宽度按1080的整数倍下采样
-        double temp = (float) (surceWidth / 1080);
-        double flo = 1.0;
-        if (temp > flo) {
-            opts.outHeight = (int) (surceHeight / temp);
-            opts.outWidth = (int) (surceWidth / temp);
-            opts.inSampleSize = (int) temp;
+        double scale = surceWidth / 1080;
+        if (scale > 1.0) {
+            opts.outHeight = (int) (surceHeight / scale);
+            opts.outWidth = (int) (surceWidth / scale);
+            opts.inSampleSize = (int) scale;
         } else {
             opts.inSampleSize = 1;
         }

@@ -60,7 +60,7 @@ public class LoadingManager {
 
     public void dismissLoading() {
         if (loadingDialog == null) {
-            LogHelper.logCallSite((Object) "mLoadingDialog is null in function dismissLoadingDialog");
+            LogHelper.logCallSite("mLoadingDialog is null in function dismissLoadingDialog");
         } else {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();

@@ -331,9 +331,9 @@ public class PrefStore {
         }
     }
 
-    public static void setRoleInfo(Context context, RoleInfo user) {
+    public static void setRoleInfo(Context context, RoleInfo roleInfo) {
         SharedPreferences sp = context.getSharedPreferences(ROLE_INFO, Context.MODE_PRIVATE);
-        sp.edit().putString(ROLE_INFO, GSON.toJson(user)).apply();
+        sp.edit().putString(ROLE_INFO, GSON.toJson(roleInfo)).apply();
     }
 
     public static void clearRoleInfo(Context context) {
@@ -369,7 +369,7 @@ public class PrefStore {
 
         } catch (IOException e) {
             e.printStackTrace();
-            LogHelper.logCallSite((Object) "保存obj失败");
+            LogHelper.logCallSite("保存obj失败");
         }
     }
 

@@ -111,12 +111,12 @@ public class PrefsUtil {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(obj);
-            String ms = Base64Util.encode(byteArrayOutputStream.toByteArray());
-            editor.putString(key, ms);
+            String objectStr = Base64Util.encode(byteArrayOutputStream.toByteArray());
+            editor.putString(key, objectStr);
             editor.apply();
         } catch (IOException io) {
             io.printStackTrace();
-            LogHelper.logCallSite((Object) "保存obj失败");
+            LogHelper.logCallSite("保存obj失败");
         }
     }
 

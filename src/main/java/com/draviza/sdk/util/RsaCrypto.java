@@ -125,9 +125,9 @@ public class RsaCrypto {
         System.out.println("keyLength=" + maxBlock);
         byte[] data = hexToBytes(content.getBytes(), content.getBytes().length);
         System.err.println(data.length);
-        byte strings[][] = splitBytes(data, maxBlock);
+        byte blocks[][] = splitBytes(data, maxBlock);
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        for (byte[] b : strings) {
+        for (byte[] b : blocks) {
             result.write(cipher.doFinal(b));
         }
         return new String(result.toByteArray());
@@ -138,7 +138,7 @@ public class RsaCrypto {
     public static byte[] hexToBytes(byte[] src, int len) {
         byte[] data = new byte[len / 2];
         for (int i = 0, n = 0; i < (len + 1) / 2; i++) {
-            data[i] = (byte) (hexDigitValue(src[n++]));
+            data[i] = hexDigitValue(src[n++]);
 
             data[i] = (byte) ((data[i] << 4) + (n < len ? hexDigitValue(src[n++]) : 0));
         }

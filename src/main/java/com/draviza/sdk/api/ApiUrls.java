@@ -26,10 +26,6 @@ public class ApiUrls {
         this.serverAddress = serverAddress.endsWith("/") ? serverAddress : serverAddress + "/";
     }
 
-    public GameInfo getConfig() {
-        return gameInfo;
-    }
-
     public GameInfo getGameInfo() {
         return gameInfo;
     }

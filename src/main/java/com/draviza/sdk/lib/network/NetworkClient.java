@@ -68,15 +68,15 @@ public class NetworkClient {
 
         this.headers = new Headers.Builder();
 
-        if (ApiUrls.getInstance().getConfig() != null) {
+        if (ApiUrls.getInstance().getGameInfo() != null) {
 
-            String adId = ApiUrls.getInstance().getConfig().getAppsflyerId();
-            String packageId = ApiUrls.getInstance().getConfig().getPackageId();
-            String channelId = ApiUrls.getInstance().getConfig().getGameChannel();
-            String gameId = ApiUrls.getInstance().getConfig().getGameId();
-            String versionId = ApiUrls.getInstance().getConfig().getVersionId();
-            String deviceId = ApiUrls.getInstance().getConfig().getDeviceId();
-            String areaId = ApiUrls.getInstance().getConfig().getGameRegion();
+            String adId = ApiUrls.getInstance().getGameInfo().getAppsflyerId();
+            String packageId = ApiUrls.getInstance().getGameInfo().getPackageId();
+            String channelId = ApiUrls.getInstance().getGameInfo().getGameChannel();
+            String gameId = ApiUrls.getInstance().getGameInfo().getGameId();
+            String versionId = ApiUrls.getInstance().getGameInfo().getVersionId();
+            String deviceId = ApiUrls.getInstance().getGameInfo().getDeviceId();
+            String areaId = ApiUrls.getInstance().getGameInfo().getGameRegion();
 
             this.headers
                     .add("adId", adId)

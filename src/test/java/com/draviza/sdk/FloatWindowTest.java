@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.draviza.sdk.customerservice.MAPICustomerServiceActivity;
@@ -46,6 +47,17 @@ public class FloatWindowTest extends SdkTestBase {
         Intent manual = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, manual.getAction());
         assertEquals("https://manual.example/", manual.getDataString());
+
+        window.findViewById(R.id.cancel_button).performClick();
+        assertEquals(View.GONE, window.findViewById(R.id.bbg_sdk_menu_layout).getVisibility());
+        // tap the ball again as a finger does: at its centre, through the window
+        window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        float x = floatButton.getLeft() + floatButton.getWidth() / 2f, y = floatButton.getTop() + floatButton.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.bbg_sdk_menu_layout).getVisibility());
 
         window.findViewById(R.id.custome_service_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
